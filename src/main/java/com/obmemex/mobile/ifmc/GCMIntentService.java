@@ -1,0 +1,5 @@
+package com.obmemex.mobile.ifmc;
+
+public class GCMIntentService	 {
+
+}
