@@ -23,7 +23,9 @@ public class Host extends RobolectricTestRunner {
 
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+		// Robolectric reuses a sandbox whose configuration is equal, and packages left out do not
+		// count: naming a class too keeps a plain runner's sandbox (replacement acquired) apart.
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-				.doNotAcquirePackage("replacement.").build();
+				.doNotAcquirePackage("replacement.").doNotAcquireClass("replacement.Servers").build();
 	}
 }

@@ -32,6 +32,7 @@ public final class Servers {
 			return;
 		}
 		started = true;
+		CarrierServer.register();
 		for (HttpServer server : servers.values()) {
 			server.start();
 		}
