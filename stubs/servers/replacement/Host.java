@@ -23,7 +23,10 @@ public class Host extends RobolectricTestRunner {
 
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+		// The class is named too: InstrumentationConfiguration.equals ignores packages, so without it
+		// a sandbox made earlier for a plain RobolectricTestRunner (which loads its own copy of
+		// these classes) would be reused.
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-				.doNotAcquirePackage("replacement.").build();
+				.doNotAcquirePackage("replacement.").doNotAcquireClass(Servers.class.getName()).build();
 	}
 }

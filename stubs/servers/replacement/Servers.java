@@ -32,6 +32,8 @@ public final class Servers {
 			return;
 		}
 		started = true;
+		PlatformServer.register();
+		ConnectivityCheck.register();
 		for (HttpServer server : servers.values()) {
 			server.start();
 		}
@@ -63,6 +65,10 @@ public final class Servers {
 			kmf.init(store, "changeit".toCharArray());
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(kmf.getKeyManagers(), null, null);
+			// Makes the JDK set up its TLS tables (NamedGroup, SignatureScheme) now, from its own
+			// providers: once Robolectric puts Conscrypt first, that setup fails on the server side
+			// (Conscrypt has no binary-field curves) and every HTTPS request hangs.
+			context.createSSLEngine();
 			return context;
 		} catch (IOException e) {
 			throw e;

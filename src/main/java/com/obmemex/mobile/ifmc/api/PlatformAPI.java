@@ -395,7 +395,7 @@ public class PlatformAPI {
 		
 		//make a request to ifmc api server
 		HttpAndHttpsUtils httpUtils = new HttpAndHttpsUtils();
-		httpUtils.sendRequestAndProcessXmlResult(parameters, Constants.URL_CONF_HOLD, userID, pw, xmlHandler);
+		httpUtils.sendRequestAndProcessXmlResult(parameters, Constants.URL_CONF_ADD_PART, userID, pw, xmlHandler);
 		return confAddPartResultResponse;
 	}
 	
