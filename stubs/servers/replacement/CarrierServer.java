@@ -7,9 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.Provider;
 import java.security.SecureRandom;
-import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -50,21 +48,6 @@ public final class CarrierServer {
 	}
 
 	static void register() throws IOException {
-		// The JDK's TLS, which the replacements serve with, sets itself up once, asking the first
-		// security provider for EC parameters. Robolectric puts Conscrypt first, which can't give
-		// them, and every HTTPS replacement would then fail its handshakes: so it is set up here
-		// with Conscrypt (if already there) out of the way for a moment.
-		Provider conscrypt = Security.getProvider("Conscrypt");
-		if (conscrypt != null) {
-			Security.removeProvider("Conscrypt");
-		}
-		try {
-			Servers.sslContext().createSSLEngine();
-		} finally {
-			if (conscrypt != null) {
-				Security.insertProviderAt(conscrypt, 1);
-			}
-		}
 		subscribers.put("454001234567890", new Subscriber("s85230001111", "carrier-sip-1111", "voice.example",
 				"sip.carrier.example", "5060"));
 		subscribers.put("454001234567891", new Subscriber("s85230002222", "carrier-sip-2222", "voice.example",

@@ -23,9 +23,10 @@ public class Host extends RobolectricTestRunner {
 
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-		// Robolectric reuses a sandbox whose configuration is equal, and packages left out do not
-		// count: naming a class too keeps a plain runner's sandbox (replacement acquired) apart.
+		// The class is named too: InstrumentationConfiguration.equals ignores packages, so without it
+		// a sandbox made earlier for a plain RobolectricTestRunner (which loads its own copy of
+		// these classes) would be reused.
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-				.doNotAcquirePackage("replacement.").doNotAcquireClass("replacement.Servers").build();
+				.doNotAcquirePackage("replacement.").doNotAcquireClass(Servers.class.getName()).build();
 	}
 }

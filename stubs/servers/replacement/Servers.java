@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -32,6 +34,8 @@ public final class Servers {
 			return;
 		}
 		started = true;
+		PlatformServer.register();
+		ConnectivityCheck.register();
 		CarrierServer.register();
 		for (HttpServer server : servers.values()) {
 			server.start();
@@ -64,6 +68,20 @@ public final class Servers {
 			kmf.init(store, "changeit".toCharArray());
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(kmf.getKeyManagers(), null, null);
+			// Makes the JDK set up its TLS tables (NamedGroup, SignatureScheme) now, from its own
+			// providers: with Robolectric's Conscrypt first, that setup fails on the server side
+			// (Conscrypt has no binary-field curves) and every HTTPS request hangs.
+			Provider conscrypt = Security.getProvider("Conscrypt");
+			if (conscrypt != null) {
+				Security.removeProvider("Conscrypt");
+			}
+			try {
+				context.createSSLEngine();
+			} finally {
+				if (conscrypt != null) {
+					Security.insertProviderAt(conscrypt, 1);
+				}
+			}
 			return context;
 		} catch (IOException e) {
 			throw e;

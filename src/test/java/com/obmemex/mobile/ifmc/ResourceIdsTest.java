@@ -13,11 +13,12 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import replacement.Host;
+
 /** Every resource under src/main/res must sit at the id the given R.java gives it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.class)
 public class ResourceIdsTest {
 	private static final Pattern VALUE = Pattern.compile(
 			"<(string|color|string-array|array|style|dimen|item type=\"id\")\\s+name=\"([^\"]+)\"");
