@@ -97,6 +97,17 @@ public final class PlatformServer {
 		return a == null ? null : a.lastPin;
 	}
 
+	/** The current password of a login id, or null (for PushServer's check). */
+	static synchronized String password(String loginID) {
+		Account a = byLoginID(loginID);
+		return a == null ? null : a.password;
+	}
+
+	/** Sets one profile field of an account (status, iddStatus, ...), as the platform's admin would. */
+	public static synchronized void setProfile(String loginID, String field, String value) {
+		byLoginID(loginID).profile.put(field, value);
+	}
+
 	/**
 	 * A snapshot of an account: its profile fields, "password", the services set (sca,
 	 * simRingCriteria, CFA, CFB, CFNA, CFBCFNA, VM, clickToCall as "source>destination"), each call

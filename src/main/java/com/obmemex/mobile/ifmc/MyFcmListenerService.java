@@ -108,6 +108,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 	private void sendUpdateNotiBroadcast(){
 		Intent intent = new Intent();
 		intent.setAction("com.obmemex.mobile.ifmc.intent.updatenotibadge");
+		sendBroadcast(intent);
 	}
 
 
