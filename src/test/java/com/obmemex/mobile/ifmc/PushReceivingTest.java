@@ -51,9 +51,12 @@ public class PushReceivingTest {
 		Robolectric.buildService(MyFcmListenerService.class, i).create().startCommand(0, 1);
 	}
 
+	private Notification notification(int id) {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
 	private Intent tapTarget(int id) {
-		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-		return shadowOf(n.contentIntent).getSavedIntent();
+		return shadowOf(notification(id).contentIntent).getSavedIntent();
 	}
 
 	private long badges() {
@@ -71,7 +74,7 @@ public class PushReceivingTest {
 		for (String[] k : kinds) {
 			deliver(k[0], k[1]);
 			int id = Integer.parseInt(k[2]);
-			Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+			Notification n = notification(id);
 			assertEquals(k[1], n.extras.getString(Notification.EXTRA_TEXT));
 			assertEquals(id == 1112 ? R.drawable.icon_vm : id == 1115 ? android.R.drawable.ic_menu_info_details
 					: android.R.drawable.ic_dialog_email, n.getSmallIcon().getResId());
@@ -84,9 +87,7 @@ public class PushReceivingTest {
 
 		dm.setIsLogin("NO"); // logged out: dropped
 		deliver("VMIN", "Another voicemail");
-		assertEquals("New voicemail from 23456789",
-				shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1112)
-						.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("New voicemail from 23456789", notification(1112).extras.getString(Notification.EXTRA_TEXT));
 	}
 
 	@Test
