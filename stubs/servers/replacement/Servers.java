@@ -38,6 +38,7 @@ public final class Servers {
 		ConnectivityCheck.register();
 		CarrierServer.register();
 		PushServer.register();
+		CompanyLogo.register();
 		for (HttpServer server : servers.values()) {
 			server.start();
 		}
