@@ -118,6 +118,21 @@ public final class PlatformServer {
 		return state;
 	}
 
+	/** Changes a profile field of an account (status, appVerAndroid, bizCategory...), as the platform's administrators do. */
+	public static synchronized void setProfile(String loginID, String field, String value) {
+		byLoginID(loginID).profile.put(field, value);
+	}
+
+	/** The profile fields of the account whose BroadWorks user is bwUsername (a copy), or null: for XsiServer. */
+	static synchronized Map<String, String> profileOfBwUser(String bwUsername) {
+		for (Account a : accounts) {
+			if (!bwUsername.isEmpty() && a.profile.get("bwUsername").equals(bwUsername)) {
+				return new LinkedHashMap<String, String>(a.profile);
+			}
+		}
+		return null;
+	}
+
 	private static void answer(HttpExchange exchange, boolean forgetPassword) throws IOException {
 		Map<String, String> p = new HashMap<String, String>();
 		decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
