@@ -103,7 +103,7 @@ public final class PlatformServer {
 		return a == null ? null : a.password;
 	}
 
-	/** Sets one profile field of an account (status, iddStatus, ...), as the platform's admin would. */
+	/** Sets one profile field of an account (status, appVerAndroid, bizCategory...), as the platform's admin would. */
 	public static synchronized void setProfile(String loginID, String field, String value) {
 		byLoginID(loginID).profile.put(field, value);
 	}
@@ -127,6 +127,16 @@ public final class PlatformServer {
 			state.put("conferenceState", a.conferenceState);
 		}
 		return state;
+	}
+
+	/** The profile fields of the account whose BroadWorks user is bwUsername (a copy), or null: for XsiServer. */
+	static synchronized Map<String, String> profileOfBwUser(String bwUsername) {
+		for (Account a : accounts) {
+			if (!bwUsername.isEmpty() && a.profile.get("bwUsername").equals(bwUsername)) {
+				return new LinkedHashMap<String, String>(a.profile);
+			}
+		}
+		return null;
 	}
 
 	private static void answer(HttpExchange exchange, boolean forgetPassword) throws IOException {

@@ -39,6 +39,7 @@ public final class Servers {
 		CarrierServer.register();
 		PushServer.register();
 		CompanyLogo.register();
+		XsiServer.register();
 		for (HttpServer server : servers.values()) {
 			server.start();
 		}
