@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -173,8 +172,6 @@ public class SettingActivityTest {
 
 	@Test
 	public void changePasswordFromSettings() throws Exception {
-		assumeTrue("change_password layout (written for the forced change) not merged yet",
-				app.getResources().getIdentifier("change_password", "layout", app.getPackageName()) != 0);
 		MoreTabs.login("alice@corp.example", "Alice#1001");
 		SettingActivity s = settings();
 		click(s, R.id.setting_change_pwd);
