@@ -22,7 +22,7 @@ import replacement.Host;
 import replacement.PlatformServer;
 import replacement.PushServer;
 
-/** The push token registered with the push server's replacement, and unregistered as the logout does. */
+/** The push token registered with the push server's replacement (SettingActivityTest shows the logout's unregister). */
 @RunWith(Host.class)
 public class PushRegistrationTest {
 	private static final String ALICE = "alice@corp.example";
@@ -39,7 +39,7 @@ public class PushRegistrationTest {
 	}
 
 	@Test
-	public void tokenRefreshRegistersAndLogoutUnregisters() throws Exception {
+	public void tokenRefreshRegisters() throws Exception {
 		// Firebase's part: a new token, then the INSTANCE_ID_EVENT to the app's listener service
 		FirebaseInstanceId.getInstance().deleteInstanceId();
 		Robolectric.buildService(MyInstanceIDListenerService.class, new Intent(FirebaseInstanceIdService.ACTION))
@@ -47,10 +47,6 @@ public class PushRegistrationTest {
 		String token = FirebaseInstanceId.getInstance().getToken();
 		assertEquals(token, MyInstanceIDListenerService.getToken());
 		assertEquals(token, PushServer.token(ALICE));
-
-		// SettingActivity's logout: unregister the cached token with the stored account
-		GCMServerUtilities.unregister(app, MyInstanceIDListenerService.getToken());
-		assertNull(PushServer.token(ALICE));
 	}
 
 	@Test

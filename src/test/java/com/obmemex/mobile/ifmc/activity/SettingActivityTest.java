@@ -1,5 +1,15 @@
 package com.obmemex.mobile.ifmc.activity;
 
+import static org.junit.Assert.assertNotNull;
+
+import replacement.PushServer;
+
+import org.robolectric.Robolectric;
+
+import com.obmemex.mobile.ifmc.MyInstanceIDListenerService;
+
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -188,8 +198,12 @@ public class SettingActivityTest {
 	}
 
 	@Test
-	public void logoutStopsServicesAndReturnsToTheLogin() {
+	public void logoutStopsServicesAndReturnsToTheLogin() throws Exception {
 		MoreTabs.login("alice@corp.example", "Alice#1001");
+		// the push token the app registered at its start (Firebase's INSTANCE_ID_EVENT)
+		Robolectric.buildService(MyInstanceIDListenerService.class, new Intent(FirebaseInstanceIdService.ACTION))
+				.create().startCommand(0, 1);
+		assertNotNull(PushServer.token("alice@corp.example"));
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (int id : new int[] {1001, 1111, 1115, 8023}) {
 			notifications.notify(id, new Notification.Builder(app, "ifmc").setSmallIcon(R.drawable.icon22).build());
@@ -205,6 +219,7 @@ public class SettingActivityTest {
 		assertEquals("NO", data.getIsLogin());
 		assertNull(CommSaveService.timer);
 		assertEquals(0, shadowOf(notifications).size());
+		MoreTabs.waitFor(() -> PushServer.token("alice@corp.example") == null);
 		ShadowApplication host = shadowOf(app);
 		assertEquals(NetWorkCheckingService.class.getName(), host.getNextStoppedService().getComponent().getClassName());
 		assertEquals(CommSaveService.class.getName(), host.getNextStoppedService().getComponent().getClassName());
