@@ -37,6 +37,7 @@ public final class Servers {
 		PlatformServer.register();
 		ConnectivityCheck.register();
 		CarrierServer.register();
+		MailServer.register();
 		for (HttpServer server : servers.values()) {
 			server.start();
 		}
