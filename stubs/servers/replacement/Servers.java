@@ -40,6 +40,7 @@ public final class Servers {
 		PushServer.register();
 		CompanyLogo.register();
 		XsiServer.register();
+		MailServer.register();
 		for (HttpServer server : servers.values()) {
 			server.start();
 		}
