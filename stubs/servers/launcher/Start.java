@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import replacement.Host;
+import standin.ContactsProvider;
 
 /**
  * Stand-in for the phone's launcher, which is not part of this app (the README's start command):
@@ -28,8 +29,8 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		// Stand-ins for what Android offers and Robolectric lacks are registered here, before the
-		// app starts: the contacts provider (stubs/servers/standin) once it exists.
+		// Stand-ins for what Android offers and Robolectric lacks, registered before the app starts.
+		ContactsProvider.register();
 		Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity screen = null;
 		while (next != null) {

@@ -9,11 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.TabActivity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.content.ContentUris;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -48,6 +45,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import replacement.Host;
+import standin.ContactsProvider;
 import replacement.MailServer;
 import replacement.PlatformServer;
 
@@ -59,30 +57,15 @@ public class VoicemailActivityLiteTest {
 	private final DataManipulate data = new DataManipulate(app);
 	private final TimeZone zone = TimeZone.getDefault();
 
-	/** The contacts the host's contacts provider knows: Bob Lee at 23001002. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			MatrixCursor c = new MatrixCursor(new String[] { "_id", "lookup", "display_name", "type" });
-			if (uri.getPath().startsWith("/phone_lookup/") && uri.getLastPathSegment().equals("23001002")) {
-				c.addRow(new Object[] { 7, "bob-key", "Bob Lee", 3 });
-			}
-			return c;
-		}
-
-		public boolean onCreate() { return true; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
+	private Uri bob;
 
 	@Before
 	public void setUp() {
 		MailServer.reset();
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		// the host: the contacts provider, AsyncTasks run in place (their results still wait for the main looper), any recording plays 1 s
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		ContactsProvider.register();
+		bob = ContactsProvider.addContact(app.getContentResolver(), "Bob Lee", null, "3:23001002");
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// alice's mailbox as the login stores it from her profile
@@ -244,8 +227,8 @@ public class VoicemailActivityLiteTest {
 		a.findViewById(R.id.voicemail_contact_info).performClick();
 		ShadowActivity.IntentForResult details = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(VoicemailContactDetailsActivity.class.getName(), details.intent.getComponent().getClassName());
-		assertEquals("bob-key", details.intent.getStringExtra(VoicemailContactDetailsActivity.CONTACT_DETAILS_INTENT_LOOKUP_KEY));
-		assertEquals(7L, details.intent.getLongExtra(VoicemailContactDetailsActivity.CONTACT_DETAILS_INTENT_CONTACT_ID, -1));
+		assertEquals(bob.getPathSegments().get(2), details.intent.getStringExtra(VoicemailContactDetailsActivity.CONTACT_DETAILS_INTENT_LOOKUP_KEY));
+		assertEquals(ContentUris.parseId(bob), details.intent.getLongExtra(VoicemailContactDetailsActivity.CONTACT_DETAILS_INTENT_CONTACT_ID, -1));
 
 		shadowOf(a).receiveResult(details.intent, Activity.RESULT_OK,
 				new Intent().putExtra(VoicemailContactDetailsActivity.CONTACT_DETAILS_RESULT_NUMBER, "+85223001002"));
