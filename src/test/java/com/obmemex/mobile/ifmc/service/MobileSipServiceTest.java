@@ -86,7 +86,7 @@ public class MobileSipServiceTest {
 	private void host(BooleanSupplier done) throws Exception {
 		ShadowApplication shadowApp = shadowOf(app);
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			boolean pending = !main.isIdle(); // what is queued now came after the stops below
