@@ -1394,6 +1394,7 @@ public class MobileSipService {
         originalNumber = null;
     	if (MobileSipService.getInstance().shouldMapPhoneNumber(tempNumber, ctx) != null) {
     		originalNumber = tempNumber;
+    		tempNumber = MobileSipService.getInstance().shouldMapPhoneNumber(tempNumber, ctx);
     	}
 
     	if (isPhoneCallReady() && LinphoneService.isready()) {
@@ -1565,6 +1566,14 @@ public class MobileSipService {
 			}
 			setCodecs(ctx);
 			ctx.stopService(service);
+			// restartEngine must not find the stopping probe still ready and register on it
+			while (LinphoneService.isready()) {
+				try {
+					Thread.sleep(100);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}else{
 			setCodecs(ctx);
 		}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,25 +15,25 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.obmemex.mobile.ifmc.api.DataManipulate;
+import com.obmemex.mobile.ifmc.DialPadActivity;
+import com.obmemex.mobile.ifmc.R;
+import com.obmemex.mobile.ifmc.RetryAlarmReceiver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.linphone.LinphoneService;
+import org.linphone.NetworkManager;
+import org.linphone.core.LinphoneCore;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import replacement.CarrierServer;
 import replacement.Host;
@@ -44,100 +43,110 @@ import replacement.Host;
 public class MobileSipServiceTest {
 	private static final String SUCCESS = "com.obmemex.mobile.ifmc.intent.registrationsuccess";
 	private static final String FAIL = "com.obmemex.mobile.ifmc.intent.registrationfail";
+	private static final String DISCONNECTED = "com.obmemex.mobile.ifmc.intent.logindisconnected";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final MobileSipService sip = MobileSipService.getInstance();
-	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
-	private final List<String> registrations = new ArrayList<String>();
+	private final ServiceHost host = new ServiceHost(app);
+	private final List<String> broadcasts = new ArrayList<String>();
+	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
 	@Before
 	public void setUp() {
 		sip.backendHandler = null; // a new backend thread: the last test's looper is gone
 		sip.resetLoginStatus(app);
+		NetworkManager.CHANGE_TO_CONNECTING = false;
 		IntentFilter filter = new IntentFilter(SUCCESS);
 		filter.addAction(FAIL);
+		filter.addAction(DISCONNECTED);
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				registrations.add(intent.getAction());
+				broadcasts.add(intent.getAction());
 			}
 		}, filter);
 	}
 
 	@After
-	public void tearDown() {
-		for (ServiceController<? extends Service> service : services.values()) {
-			service.destroy();
-		}
+	public void tearDown() throws Exception {
+		// what the backend thread still has queued (a close) runs before the services go
+		CountDownLatch drained = new CountDownLatch(1);
+		sip.getBackendHandler().post(drained::countDown);
+		host.until(() -> drained.getCount() == 0);
+		host.stopAll();
 	}
 
-	private void storeProfile(String sipAuthUser, String sipPwd) {
-		DataManipulate data = new DataManipulate(app);
-		data.setSipAuthUser(sipAuthUser);
-		data.setSipPwd(sipPwd);
-		data.setSbcDomain("voice.example");
-		data.setSipPort("5060");
-		data.setSbcIpG711("sip.carrier.example");
-		data.setSbcIpLbc("sip.carrier.example");
-		data.setAllowBypass("TRUE");
-	}
-
-	/** The host's part: creates and starts the services the app starts, destroys those it stops, runs the main looper. */
-	@SuppressWarnings("unchecked")
-	private void host(BooleanSupplier done) throws Exception {
-		ShadowApplication shadowApp = shadowOf(app);
-		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			boolean pending = !main.isIdle(); // what is queued now came after the stops below
-			for (Intent i; (i = shadowApp.getNextStoppedService()) != null;) {
-				ServiceController<? extends Service> service = services.remove(i.getComponent().getClassName());
-				if (service != null) {
-					service.destroy();
-				}
-			}
-			for (Intent i; (i = shadowApp.getNextStartedService()) != null;) {
-				String name = i.getComponent().getClassName();
-				if (!services.containsKey(name)) {
-					services.put(name, Robolectric.buildService((Class<Service>) Class.forName(name), i).create());
-				}
-				services.get(name).withIntent(i).startCommand(0, 1);
-			}
-			if (pending) {
-				main.runOneTask();
-			} else {
-				Thread.sleep(10);
-			}
-		}
+	private void login() throws Exception {
+		ServiceHost.storeSipProfile(app, "s85230001111", "carrier-sip-1111");
+		sip.httpsLogin(app, new Handler(Looper.getMainLooper()));
+		host.until(() -> broadcasts.contains(SUCCESS) && sip.isConnected() && alarms.peekNextScheduledAlarm() != null);
 	}
 
 	@Test
 	public void loginOnAStoredProfileRegistersAndStartsTheHeartbeat() throws Exception {
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		storeProfile("s85230001111", "carrier-sip-1111");
-		sip.httpsLogin(app, new Handler(Looper.getMainLooper()));
-		host(() -> !registrations.isEmpty() && alarms.peekNextScheduledAlarm() != null);
-		assertEquals(Arrays.asList(SUCCESS), registrations);
-		assertTrue(sip.isConnected());
+		login();
+		assertEquals(Arrays.asList(SUCCESS), broadcasts);
 		assertTrue(sip.isPhoneCallReady());
 
 		// the heartbeat the engine started reaches the carrier, which answers "0": the next beat comes at the normal interval
 		ShadowAlarmManager.ScheduledAlarm first = alarms.peekNextScheduledAlarm();
 		int beats = CarrierServer.heartbeats("123456");
 		alarms.fireAlarm(first);
-		host(() -> alarms.peekNextScheduledAlarm() != null && alarms.peekNextScheduledAlarm() != first);
+		host.until(() -> alarms.peekNextScheduledAlarm() != null && alarms.peekNextScheduledAlarm() != first);
 		assertEquals(beats + 1, CarrierServer.heartbeats("123456"));
 		assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime()
 				> MobileSipService.HEARTBEAT_RETRY_INTERVAL);
+
+		// without a session the carrier refuses the beat: the next one is a retry, sooner
+		sip.sessionId = "";
+		ShadowAlarmManager.ScheduledAlarm second = alarms.peekNextScheduledAlarm();
+		alarms.fireAlarm(second);
+		host.until(() -> alarms.peekNextScheduledAlarm() != null && alarms.peekNextScheduledAlarm() != second);
+		assertEquals(beats + 1, CarrierServer.heartbeats("123456"));
+		assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime()
+				<= MobileSipService.HEARTBEAT_RETRY_INTERVAL);
 	}
 
 	@Test
 	public void aProfileWithoutSipCredentialsFailsToRegister() throws Exception {
-		storeProfile("", "");
+		ServiceHost.storeSipProfile(app, "", "");
 		sip.httpsLogin(app, new Handler(Looper.getMainLooper()));
-		host(() -> !registrations.isEmpty());
-		assertEquals(Arrays.asList(FAIL), registrations);
+		host.until(() -> !broadcasts.isEmpty());
+		assertEquals(Arrays.asList(FAIL), broadcasts);
 		assertFalse(sip.isConnected());
 		assertFalse(sip.isPhoneCallReady());
+	}
+
+	@Test
+	public void closeEndsTheCallAndDisconnects() throws Exception {
+		login();
+		assertTrue(sip.call("23001001", app, false));
+		LinphoneCore lc = LinphoneService.getLc();
+		assertTrue(lc.isIncall());
+
+		DialPadActivity.turnAutoStartOn(app, false); // the user turned internet calls off
+		sip.close(app);
+		host.until(() -> broadcasts.contains(DISCONNECTED));
+		assertFalse(lc.isIncall());
+		assertFalse(LinphoneService.isready());
+		assertFalse(sip.isConnected());
+		assertEquals(app.getString(R.string.disconnected), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theRetryAlarmRegistersAgain() throws Exception {
+		login();
+		sip.planRetryLogin(app);
+		ShadowAlarmManager.ScheduledAlarm retry = null;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (RetryAlarmReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+				retry = alarm;
+			}
+		}
+		assertEquals(60000, retry.triggerAtTime - SystemClock.elapsedRealtime(), 1000);
+
+		broadcasts.clear();
+		alarms.fireAlarm(retry);
+		host.until(() -> broadcasts.contains(SUCCESS));
+		assertEquals(1, sip.loginRetryCount);
 	}
 }

@@ -1,0 +1,84 @@
+package com.obmemex.mobile.ifmc.service;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obmemex.mobile.ifmc.api.DataManipulate;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The host's part for tests: creates and starts the services the app starts, destroys those it stops, runs the main looper. */
+public class ServiceHost {
+	private final Application app;
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+
+	public ServiceHost(Application app) {
+		this.app = app;
+	}
+
+	/** Hosts until done holds (20 s at most). */
+	@SuppressWarnings("unchecked")
+	public void until(BooleanSupplier done) throws Exception {
+		ShadowApplication shadowApp = shadowOf(app);
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			boolean pending = !main.isIdle(); // what is queued now came after the stops below
+			for (Intent i; (i = shadowApp.getNextStoppedService()) != null;) {
+				ServiceController<? extends Service> service = services.remove(i.getComponent().getClassName());
+				if (service != null) {
+					service.destroy();
+				}
+			}
+			for (Intent i; (i = shadowApp.getNextStartedService()) != null;) {
+				String name = i.getComponent().getClassName();
+				if (!services.containsKey(name)) {
+					services.put(name, Robolectric.buildService((Class<Service>) Class.forName(name), i).create());
+				}
+				services.get(name).withIntent(i).startCommand(0, 1);
+			}
+			if (pending) {
+				main.runOneTask();
+			} else {
+				Thread.sleep(10);
+			}
+		}
+	}
+
+	/**
+	 * What a stored profile holds for the SIP login. LoginActivity does not store sipAuthUser and
+	 * sipPwd yet (only renewSipPassword does), so tests store them here.
+	 */
+	public static void storeSipProfile(Context context, String sipAuthUser, String sipPwd) {
+		DataManipulate data = new DataManipulate(context);
+		data.setSipAuthUser(sipAuthUser);
+		data.setSipPwd(sipPwd);
+		data.setSbcDomain("voice.example");
+		data.setSipPort("5060");
+		data.setSbcIpG711("sip.carrier.example");
+		data.setSbcIpLbc("sip.carrier.example");
+		data.setAllowBypass("TRUE");
+	}
+
+	/** Destroys the services still running. */
+	public void stopAll() {
+		for (ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
+		}
+		services.clear();
+	}
+}
