@@ -76,6 +76,8 @@ public class MainTabsAndModesTest {
 		StartupActivity.fromNoti = null;
 		LiteVersionMenu.firstTimeStartLiteMenu = true;
 		LiteVersionMenu.forceTurnOffMode = false;
+		LiteVersionMenu.directedFromInternetCallInLiteMenu = false; // else a keypad tab starts a SIP login no host finishes
+		LiteVersionMenu.directedFromCallBackInLiteMenu = false;
 		TransparentActivityAlertBackHK.isDirectFromBackHKAlert = false;
 		DialPadActivity.resumeBundle = null;
 		DialPadActivity.failToShow = 0;
