@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.obmemex.mobile.ifmc.LiteVersionMenu;
@@ -25,10 +22,7 @@ import com.obmemex.mobile.ifmc.model.LoginInfo;
 import com.obmemex.mobile.ifmc.util.CryptoServices;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -37,11 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.NetworkManager;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 
 import replacement.Host;
 import replacement.PlatformServer;
@@ -54,8 +44,7 @@ public class CommSaveServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final DataManipulate dm = new DataManipulate(app);
 	private final SharedPreferences sp = app.getSharedPreferences("com.obmemex.mobile.ifmc", Context.MODE_PRIVATE);
-	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
-	private final List<String> stopped = new ArrayList<String>();
+	private final ServiceHost host = new ServiceHost(app);
 	private String yesterday;
 
 	/** Alice logged in with her device PIN and kept as LoginActivity keeps her, last logged in two days ago. */
@@ -81,9 +70,7 @@ public class CommSaveServiceTest {
 	@After
 	public void tearDown() {
 		stopTimer();
-		for (ServiceController<? extends Service> service : services.values()) {
-			service.destroy();
-		}
+		host.stopAll();
 		NetworkManager.CHANGE_TO_CONNECTING = false;
 	}
 
@@ -96,40 +83,9 @@ public class CommSaveServiceTest {
 
 	/** Starts CommSaveService afresh (as the main tabs do) and does the host's part until done. */
 	private void tick(BooleanSupplier done) throws Exception {
-		ServiceController<? extends Service> last = services.remove(CommSaveService.class.getName());
-		if (last != null) {
-			last.destroy();
-		}
 		stopTimer();
-		services.put(CommSaveService.class.getName(), Robolectric.buildService(CommSaveService.class).create().startCommand(0, 1));
-		host(done);
-	}
-
-	/** The host's part: creates and starts the services the app starts, destroys those it stops, runs the main looper. */
-	@SuppressWarnings("unchecked")
-	private void host(BooleanSupplier done) throws Exception {
-		ShadowApplication shadowApp = shadowOf(app);
-		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		long end = System.currentTimeMillis() + 40000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			for (Intent i; (i = shadowApp.getNextStoppedService()) != null;) {
-				stopped.add(i.getComponent().getClassName());
-				ServiceController<? extends Service> service = services.remove(i.getComponent().getClassName());
-				if (service != null) {
-					service.destroy();
-				}
-			}
-			for (Intent i; (i = shadowApp.getNextStartedService()) != null;) {
-				String name = i.getComponent().getClassName();
-				if (!services.containsKey(name)) {
-					services.put(name, Robolectric.buildService((Class<Service>) Class.forName(name), i).create());
-				}
-				services.get(name).withIntent(i).startCommand(0, 1);
-			}
-			main.idle();
-			Thread.sleep(20);
-		}
+		host.restart(CommSaveService.class);
+		host.until(done);
 	}
 
 	private Notification notification(int id) {
@@ -167,10 +123,10 @@ public class CommSaveServiceTest {
 		PlatformServer.setProfile(ALICE, "iddStatus", "active");
 		PlatformServer.setProfile(ALICE, "status", "terminated");
 		dm.setLastLoginTime(yesterday);
-		tick(() -> stopped.contains(CommSaveService.class.getName()));
+		tick(() -> host.stopped.contains(CommSaveService.class.getName()));
 		assertEquals(4, CommSaveService.alertStatusPrompt);
 		assertEquals("NO", dm.getIsLogin());
-		assertTrue(stopped.contains(NetWorkCheckingService.class.getName()));
+		assertTrue(host.stopped.contains(NetWorkCheckingService.class.getName()));
 		assertEquals(yesterday, dm.getLastLoginTime());
 	}
 
@@ -201,13 +157,13 @@ public class CommSaveServiceTest {
 		// a new PIN issued to this device elsewhere: a notice, and the forced logout
 		dm.setPwd(CryptoServices.aesEncryptedByMasterKey("Alice#2002"));
 		PlatformAPI.manualLoginWithDevicePin(ALICE, "Alice#2002", null, "Pixel", "15", "");
-		tick(() -> stopped.contains(CommSaveService.class.getName()));
+		tick(() -> host.stopped.contains(CommSaveService.class.getName()));
 		Notification n = notification(9001);
 		assertEquals(app.getString(R.string.account_auth_fail_devicepin), n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(HandleGeneralNotification.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals("NO", dm.getIsLogin());
 		assertEquals("TRUE", dm.getNeedForceChangeDevicePin());
-		assertTrue(stopped.contains(NetWorkCheckingService.class.getName()));
+		assertTrue(host.stopped.contains(NetWorkCheckingService.class.getName()));
 		assertNull(CommSaveService.timer);
 	}
 }

@@ -11,7 +11,9 @@ import android.os.Looper;
 
 import com.obmemex.mobile.ifmc.api.DataManipulate;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -24,21 +26,33 @@ import org.robolectric.shadows.ShadowLooper;
 public class ServiceHost {
 	private final Application app;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	/** The services the app stopped, in order. */
+	public final List<String> stopped = new ArrayList<String>();
 
 	public ServiceHost(Application app) {
 		this.app = app;
 	}
 
-	/** Hosts until done holds (20 s at most). */
+	/** Starts a service afresh, as the app starts it, destroying a running one first. */
+	public void restart(Class<? extends Service> type) {
+		ServiceController<? extends Service> last = services.remove(type.getName());
+		if (last != null) {
+			last.destroy();
+		}
+		services.put(type.getName(), Robolectric.buildService(type).create().startCommand(0, 1));
+	}
+
+	/** Hosts until done holds (40 s at most). */
 	@SuppressWarnings("unchecked")
 	public void until(BooleanSupplier done) throws Exception {
 		ShadowApplication shadowApp = shadowOf(app);
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 40000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			boolean pending = !main.isIdle(); // what is queued now came after the stops below
 			for (Intent i; (i = shadowApp.getNextStoppedService()) != null;) {
+				stopped.add(i.getComponent().getClassName());
 				ServiceController<? extends Service> service = services.remove(i.getComponent().getClassName());
 				if (service != null) {
 					service.destroy();
