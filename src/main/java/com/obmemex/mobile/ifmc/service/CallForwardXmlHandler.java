@@ -1,34 +1,21 @@
 package com.obmemex.mobile.ifmc.service;
 
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
+import com.obmemex.mobile.ifmc.xml.ElementTextHandler;
 
 /**
  * Reads the carrier's call forwarding answer: elements resultCode, message, fw_status and
  * fw_number. Other elements are skipped.
  */
-public class CallForwardXmlHandler extends DefaultHandler {
+public class CallForwardXmlHandler extends ElementTextHandler {
 	private final CallForwardResponse response = new CallForwardResponse();
-	private final StringBuilder text = new StringBuilder();
 
 	public CallForwardResponse response() {
 		return response;
 	}
 
 	@Override
-	public void startElement(String uri, String localName, String qName, Attributes attributes) {
-		text.setLength(0);
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length) {
-		text.append(ch, start, length);
-	}
-
-	@Override
-	public void endElement(String uri, String localName, String qName) {
-		String name = localName.length() > 0 ? localName : qName;
-		String value = text.toString().trim();
+	protected void element(String name, String text) {
+		String value = text.trim();
 		if ("resultCode".equals(name)) {
 			response.resultCode = value;
 		} else if ("message".equals(name)) {
@@ -38,6 +25,5 @@ public class CallForwardXmlHandler extends DefaultHandler {
 		} else if ("fw_number".equals(name)) {
 			response.fw_number = value;
 		}
-		text.setLength(0);
 	}
 }

@@ -2,9 +2,6 @@ package com.obmemex.mobile.ifmc.xml;
 
 import com.obmemex.mobile.ifmc.model.CommonXmlResult;
 
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
-
 import java.lang.reflect.Method;
 
 /**
@@ -12,9 +9,8 @@ import java.lang.reflect.Method;
  * the model and is handed to the setter of that name (resultCode, message, and the model's own
  * fields). Elements the model has no setter for are skipped.
  */
-public class CommonXMLContentHandler extends DefaultHandler {
+public class CommonXMLContentHandler extends ElementTextHandler {
 	private final CommonXmlResult result;
-	private final StringBuilder text = new StringBuilder();
 
 	public CommonXMLContentHandler(CommonXmlResult result) {
 		this.result = result;
@@ -25,29 +21,17 @@ public class CommonXMLContentHandler extends DefaultHandler {
 	}
 
 	@Override
-	public void startElement(String uri, String localName, String qName, Attributes attributes) {
-		text.setLength(0);
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length) {
-		text.append(ch, start, length);
-	}
-
-	@Override
-	public void endElement(String uri, String localName, String qName) {
-		String name = localName.length() > 0 ? localName : qName;
+	protected void element(String name, String text) {
 		for (Method method : result.getClass().getMethods()) {
 			if (method.getName().equalsIgnoreCase("set" + name) && method.getParameterTypes().length == 1
 					&& method.getParameterTypes()[0] == String.class) {
 				try {
-					method.invoke(result, text.toString());
+					method.invoke(result, text);
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
 				}
 				break;
 			}
 		}
-		text.setLength(0);
 	}
 }
