@@ -707,6 +707,8 @@ public class LoginActivity extends Activity {
 						spEditor.putString("bwUsername", up.getBwUsername());
 						spEditor.putString("bwPassword", up.getBwPassword());
 						spEditor.putString("sipNumber", up.getSipNumber());
+						spEditor.putString("sipAuthUser", up.getSipAuthUser());
+						spEditor.putString("sipPwd", up.getSipPwd());
 						spEditor.putString("fixedNumber", up.getFixedNumber());
 						String activePhoneNo = up.getActivePhone();
 						if(activePhoneNo!=null && activePhoneNo.startsWith("0060"))
@@ -813,6 +815,8 @@ public class LoginActivity extends Activity {
 						spEditor.putString("bwUsername", up.getBwUsername());
 						spEditor.putString("bwPassword", up.getBwPassword());
 						spEditor.putString("sipNumber", up.getSipNumber());
+						spEditor.putString("sipAuthUser", up.getSipAuthUser());
+						spEditor.putString("sipPwd", up.getSipPwd());
 						spEditor.putString("fixedNumber", up.getFixedNumber());
 						String activePhoneNo = up.getActivePhone();
 						if(activePhoneNo!=null && activePhoneNo.startsWith("0060"))

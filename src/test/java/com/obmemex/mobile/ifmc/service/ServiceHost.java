@@ -74,8 +74,8 @@ public class ServiceHost {
 	}
 
 	/**
-	 * What a stored profile holds for the SIP login. LoginActivity does not store sipAuthUser and
-	 * sipPwd yet (only renewSipPassword does), so tests store them here.
+	 * What a stored profile holds for the SIP login, as LoginActivity keeps it, for tests that
+	 * start without a login.
 	 */
 	public static void storeSipProfile(Context context, String sipAuthUser, String sipPwd) {
 		DataManipulate data = new DataManipulate(context);
