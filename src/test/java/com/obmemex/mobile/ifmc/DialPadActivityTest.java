@@ -34,7 +34,6 @@ import com.obmemex.mobile.ifmc.util.CryptoServices;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,10 +74,7 @@ public class DialPadActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
-		CountDownLatch drained = new CountDownLatch(1);
-		sip.getBackendHandler().post(drained::countDown);
-		host.until(() -> drained.getCount() == 0);
-		host.stopAll();
+		host.stopAllAfterSipBackend();
 	}
 
 	private static DialPadActivity keypad() {

@@ -27,6 +27,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.obmemex.mobile.ifmc.activity.LoginActivity;
+import com.obmemex.mobile.ifmc.activity.MoreTabs;
 import com.obmemex.mobile.ifmc.activity.SettingActivity;
 import com.obmemex.mobile.ifmc.activity.StartupActivity;
 import com.obmemex.mobile.ifmc.activity.TransparentActivityAlertBackHK;
@@ -131,17 +132,8 @@ public class MainTabsAndModesTest {
 		return next;
 	}
 
-	/** The tab host's part (Robolectric starts no tab content): the activity of a tab, with the host as its parent. */
-	private static <T extends Activity> ActivityController<T> tab(TabActivity host, String tag, Class<T> type) {
-		Intent content = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
-		assertEquals(type.getName(), content.getComponent().getClassName());
-		ActivityController<T> child = Robolectric.buildActivity(type, content);
-		shadowOf(child.get()).setParent(host);
-		return child.setup();
-	}
-
 	private LiteVersionMenu menu() {
-		return tab(start(IFMCMainTabActivity.class).get(), "keypad", LiteVersionMenu.class).get();
+		return MoreTabs.tab(start(IFMCMainTabActivity.class).get(), "keypad", LiteVersionMenu.class).get();
 	}
 
 	private static void until(BooleanSupplier done) {
@@ -205,7 +197,7 @@ public class MainTabsAndModesTest {
 		login(ALICE, "Alice#1001", "MODE_NONE");
 		IFMCMainTabActivity tabs = start(IFMCMainTabActivity.class).get();
 		assertEquals("keypad", tabs.getTabHost().getCurrentTabTag());
-		tab(tabs, "keypad", LiteVersionMenu.class);
+		MoreTabs.tab(tabs, "keypad", LiteVersionMenu.class);
 		assertEquals(CommSaveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(NetWorkCheckingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(View.GONE, tabs.haveNotiBadge.getVisibility());
@@ -279,7 +271,7 @@ public class MainTabsAndModesTest {
 		login(BOB, "Bob#1002", "MODE_INTERNET_CALL");
 		ActivityController<IFMCInternetCallTabActivity> tabs = start(IFMCInternetCallTabActivity.class);
 		assertEquals("keypad", tabs.get().getTabHost().getCurrentTabTag());
-		tab(tabs.get(), "keypad", DialPadActivity.class);
+		MoreTabs.tab(tabs.get(), "keypad", DialPadActivity.class);
 		assertEquals(CommSaveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
 		PlatformServer.setProfile(BOB, "bizCategory", "3");
@@ -419,7 +411,7 @@ public class MainTabsAndModesTest {
 	public void statusBroadcastsChangeTheLightsOrOpenTheNativeCallAlert() {
 		login(ALICE, "Alice#1001", "MODE_NONE");
 		ActivityController<IFMCMainTabActivity> tabs = start(IFMCMainTabActivity.class);
-		ActivityController<LiteVersionMenu> menu = tab(tabs.get(), "keypad", LiteVersionMenu.class);
+		ActivityController<LiteVersionMenu> menu = MoreTabs.tab(tabs.get(), "keypad", LiteVersionMenu.class);
 		DialPadActivity.isTurnOnContinue = true; // a turn-on waiting for the SIP registration
 		app.sendBroadcast(new Intent("com.obmemex.mobile.ifmc.intent.registrationsuccess"));
 		assertEquals(app.getString(R.string.ifmc_dialpad_incoming_call_success, "85230001001"), text(alert()));
@@ -468,7 +460,7 @@ public class MainTabsAndModesTest {
 		Robolectric.buildActivity(StartupActivity.class, next(StartupActivity.class)).setup();
 		IFMCMainTabActivity tabs = Robolectric.buildActivity(IFMCMainTabActivity.class, next(IFMCMainTabActivity.class)).setup().get();
 		assertEquals("keypad", tabs.getTabHost().getCurrentTabTag());
-		tab(tabs, "keypad", LiteVersionMenu.class);
+		MoreTabs.tab(tabs, "keypad", LiteVersionMenu.class);
 		assertFalse(TransparentActivityAlertBackHK.isDirectFromBackHKAlert);
 		assertEquals(app.getString(R.string.ifmc_dialpad_incoming_call_off_success_sl_user), text(alert()));
 		assertEquals("MODE_VOICEMAIL", dm.getCurrentMode());

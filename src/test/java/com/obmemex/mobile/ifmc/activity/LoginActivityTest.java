@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Context;
@@ -26,13 +25,10 @@ import com.obmemex.mobile.ifmc.service.MobileSipService;
 import com.obmemex.mobile.ifmc.service.ServiceHost;
 import com.obmemex.mobile.ifmc.util.CryptoServices;
 
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import replacement.Host;
@@ -132,15 +128,6 @@ public class LoginActivityTest {
 		assertStarted(LogoActivity.class);
 	}
 
-	/** The tab host's part (Robolectric starts no tab content): the keypad tab's activity, with the host as its parent. */
-	private static <T extends Activity> T keypadTab(TabActivity host, Class<T> type) {
-		Intent content = shadowOf(shadowOf(host.getTabHost()).getSpecByTag("keypad")).getContentAsIntent();
-		assertEquals(type.getName(), content.getComponent().getClassName());
-		ActivityController<T> child = Robolectric.buildActivity(type, content);
-		shadowOf(child.get()).setParent(host);
-		return child.setup().get();
-	}
-
 	/** A business account without the Smartline role: the internet call the mode menu turns on signs in with the profile's SIP account. */
 	@Test
 	public void internetCallConnectsWithTheSipAccountTheLoginKept() throws Exception {
@@ -153,20 +140,17 @@ public class LoginActivityTest {
 				.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		until(signIn(ALICE, ALICE_PW)::isFinishing);
 		until(((LogoActivity) open(next()))::isFinishing);
-		LiteVersionMenu menu = keypadTab((TabActivity) open(next()), LiteVersionMenu.class);
+		LiteVersionMenu menu = MoreTabs.tab((TabActivity) open(next()), "keypad", LiteVersionMenu.class).get();
 		click(menu, R.id.list_internet_call);
 		until(menu::isFinishing);
-		DialPadActivity dial = keypadTab((TabActivity) open(next()), DialPadActivity.class);
+		DialPadActivity dial = MoreTabs.tab((TabActivity) open(next()), "keypad", DialPadActivity.class).get();
 		ServiceHost host = new ServiceHost(app());
 		String connected = string(R.string.dial_internet_call_status_connected);
 		host.until(() -> dial.isFinishing() || connected.equals(text(dial, R.id.dial_internet_call_status_text)));
 		assertEquals(0, DialPadActivity.failToShow); // 1: the registration failed
 		assertEquals(connected, text(dial, R.id.dial_internet_call_status_text));
 
-		CountDownLatch drained = new CountDownLatch(1);
-		sip.getBackendHandler().post(drained::countDown);
-		host.until(() -> drained.getCount() == 0);
-		host.stopAll();
+		host.stopAllAfterSipBackend();
 	}
 
 	@Test

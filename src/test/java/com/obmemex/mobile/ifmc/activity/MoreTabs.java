@@ -27,9 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import replacement.PlatformServer;
 
 /**
- * The host's part for the More tab tests: a tab host like the main tabs (keypad and more), the
- * platform login LoginActivity does with what it stores, and the main looper run while the app's
- * background work finishes.
+ * The host's part for the tab tests: a tab host like the main tabs (keypad and more), the
+ * activity of a tab under its host, the platform login LoginActivity does with what it stores,
+ * and the main looper run while the app's background work finishes.
  */
 public class MoreTabs extends TabActivity {
 	@Override
@@ -40,6 +40,15 @@ public class MoreTabs extends TabActivity {
 			host.addTab(host.newTabSpec(tag).setIndicator(tag).setContent(t -> new View(this)));
 		}
 		host.setCurrentTabByTag("more");
+	}
+
+	/** The tab host's part (Robolectric starts no tab content): the activity of a tab, with the host as its parent. */
+	public static <T extends Activity> ActivityController<T> tab(TabActivity host, String tag, Class<T> type) {
+		Intent content = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+		assertEquals(type.getName(), content.getComponent().getClassName());
+		ActivityController<T> child = Robolectric.buildActivity(type, content);
+		shadowOf(child.get()).setParent(host);
+		return child.setup();
 	}
 
 	/** A tab child under a MoreTabs parent (Robolectric cannot launch children through LocalActivityManager). */

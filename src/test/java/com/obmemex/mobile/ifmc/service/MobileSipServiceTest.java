@@ -22,7 +22,6 @@ import com.obmemex.mobile.ifmc.RetryAlarmReceiver;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,11 +67,7 @@ public class MobileSipServiceTest {
 
 	@After
 	public void tearDown() throws Exception {
-		// what the backend thread still has queued (a close) runs before the services go
-		CountDownLatch drained = new CountDownLatch(1);
-		sip.getBackendHandler().post(drained::countDown);
-		host.until(() -> drained.getCount() == 0);
-		host.stopAll();
+		host.stopAllAfterSipBackend();
 	}
 
 	private void login() throws Exception {

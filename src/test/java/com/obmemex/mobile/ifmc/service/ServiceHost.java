@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -86,6 +87,14 @@ public class ServiceHost {
 		data.setSbcIpG711("sip.carrier.example");
 		data.setSbcIpLbc("sip.carrier.example");
 		data.setAllowBypass("TRUE");
+	}
+
+	/** Lets what MobileSipService's backend thread still has queued (a close) run, then destroys the services. */
+	public void stopAllAfterSipBackend() throws Exception {
+		CountDownLatch drained = new CountDownLatch(1);
+		MobileSipService.getInstance().getBackendHandler().post(drained::countDown);
+		until(() -> drained.getCount() == 0);
+		stopAll();
 	}
 
 	/** Destroys the services still running. */
