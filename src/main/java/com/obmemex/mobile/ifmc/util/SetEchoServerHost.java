@@ -64,12 +64,12 @@ public class SetEchoServerHost {
 		{
 	
 			// Only the first two entries are used. For example, "a; b" stores "a" and "b" after
-			// trimming, in either order.
+			// trimming, in either order; "a;" stores "a" as both.
 			String[] echoList = echoHost.split(";");
 
 			ArrayList<String> list = new ArrayList<String>(); 
 			list.add(echoList[0].trim());
-			list.add(echoList[1].trim());
+			list.add(echoList[echoList.length > 1 ? 1 : 0].trim());
 			
 			// Either host can become host 1 on each call.
 			Collections.shuffle(list);

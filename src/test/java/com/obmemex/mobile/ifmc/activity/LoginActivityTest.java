@@ -68,6 +68,7 @@ public class LoginActivityTest {
 
 	@Test
 	public void goodLoginStoresTheAccountThenSplashAndMainTabs() {
+		PlatformServer.setProfile(ALICE, "echoServer", "echo.voice.example;"); // one echo server, list-style
 		LoginActivity login = signIn(ALICE, ALICE_PW);
 		until(login::isFinishing);
 		assertEquals(ALICE, prefs().getString("LOGIN_ID", ""));
@@ -83,6 +84,8 @@ public class LoginActivityTest {
 		assertEquals("alice1001", prefs().getString("bwUsername", ""));
 		assertEquals("Alice Chan", prefs().getString("name", ""));
 		assertEquals("MODE_NONE", prefs().getString("modeOfSelection", ""));
+		assertEquals("echo.voice.example", prefs().getString("echoServerHost1", ""));
+		assertEquals("echo.voice.example", prefs().getString("echoServerHost2", ""));
 
 		LogoActivity splash = (LogoActivity) open(next());
 		until(splash::isFinishing);
