@@ -235,6 +235,7 @@ public class CallHistoryUtil {
     	// An empty result gives an empty list. The do/while below needs at least one row, because
     	// it reads before it checks moveToNext.
     	if (cursor.getCount() == 0) {
+    		cursor.close();
     		return ori_history;
     	}
     	cursor.moveToFirst();
@@ -257,6 +258,7 @@ public class CallHistoryUtil {
     		ori_history.add(temp);
     	}
     	while (cursor .moveToNext());
+    	cursor.close();
     	return ori_history;
     }
 
@@ -266,6 +268,7 @@ public class CallHistoryUtil {
     	// Same mapping as getHistoryByNumber, over the newest count rows of every connection type.
     	Cursor cursor = fetchLastestCallHistory(count);
     	if (cursor.getCount() == 0) {
+    		cursor.close();
     		return ori_history;
     	}
     	cursor.moveToFirst();
@@ -284,6 +287,7 @@ public class CallHistoryUtil {
     		ori_history.add(temp);
     	}
     	while (cursor .moveToNext());
+    	cursor.close();
     	return ori_history;
     }
 
@@ -292,6 +296,7 @@ public class CallHistoryUtil {
     	// Same mapping again. Type 1006 also brings in rows with connection 1008.
     	Cursor cursor = fetchLastestCallHistory(type, count);
     	if (cursor.getCount() == 0) {
+    		cursor.close();
     		return ori_history;
     	}
     	cursor.moveToFirst();
@@ -310,6 +315,7 @@ public class CallHistoryUtil {
     		ori_history.add(temp);
     	}
     	while (cursor .moveToNext());
+    	cursor.close();
     	return ori_history;
     }
 
@@ -317,6 +323,7 @@ public class CallHistoryUtil {
     	Cursor cursor = fetchAllCallHistory();
     	// Returns at once on an empty table. Rows are logged only when Constants.release is false.
     	if (!cursor.moveToFirst()) {
+    		cursor.close();
     		return;
     	}
     	do {
@@ -328,6 +335,7 @@ public class CallHistoryUtil {
     		if (!Constants.release) Log.d("IFMC", cursor.getString(cursor.getColumnIndex("receiver_id")));
     	}
     	while(cursor.moveToNext());
+    	cursor.close();
     }
 
 

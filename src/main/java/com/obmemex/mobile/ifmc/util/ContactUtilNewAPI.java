@@ -118,8 +118,10 @@ public class ContactUtilNewAPI extends ContactUtilBridge {
 		// A plain, unmanaged query; any row at all counts as a local number.
 		Cursor cursor = cr.query(uri, null, null, null, null);
 		if(cursor.getCount()>0){ // found a possible phone-book entry
+			cursor.close();
 			return true;
 		}
+		cursor.close();
 		return false;
 	}
 
