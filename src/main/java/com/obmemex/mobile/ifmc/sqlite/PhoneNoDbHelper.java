@@ -190,7 +190,7 @@ public class PhoneNoDbHelper {
 		sql.append(" FROM ");
 		sql.append("TBL_PHONE_NUMBER");
 		sql.append(" WHERE ");
-		sql.append("PROFILE_ID" + " = ? ");
+		sql.append("ID" + " = ? ");
 		
 		if (!Constants.release) System.out.println(sql.toString());
 		Cursor cursor = sqLiteDatabase.rawQuery(sql.toString(), new String [] {""+id});
