@@ -81,7 +81,7 @@ public class AppUtil {
 			} catch (IOException e) {
 				if (!Constants.release) Log.d("IFMC", "IOException Localized Message: "+e.getLocalizedMessage());
 				if (!Constants.release) Log.d("IFMC", "IOException Message: "+e.getMessage());
-				if (e.getMessage().contains("unreachable") || e.getMessage().contains("Unreachable") || e.getMessage().contains("UNREACHABLE")) {
+				if (e.getMessage() == null || e.getMessage().contains("unreachable") || e.getMessage().contains("Unreachable") || e.getMessage().contains("UNREACHABLE")) {
 					if (!Constants.release) Log.d("IFMC", "Using Wifi but no internet access");
 					return false;
 				}
@@ -89,6 +89,7 @@ public class AppUtil {
 					if (!Constants.release) Log.d("IFMC", "Using Wifi but connection timed out");
 					return false;
 				}
+				return false;
 			} finally {
 				urlConnection.disconnect();
 			}
