@@ -646,7 +646,7 @@ public class CommSaveService extends Service {
 	/**
 	 * Only one reconnect timer runs at a time. Calls made while it exists return at once.
 	 */
-	public void autoReconnect() {		
+	public synchronized void autoReconnect() {		
 		if( autoConnectTimer != null ) return;
 		autoConnectTimer = new Timer();
 		// First try after 10 s, then every 30 s.

@@ -550,7 +550,7 @@ public class MobileSipService {
 		if (!useIlbc) {
 			enableDisableAudioCodec(ctx, R.string.pref_codec_pcmu_key, true);
 		}
-		String tunnelMode = prefs.getString(ctx.getString(R.string.pref_tunnel_mode), ctx.getString(R.string.pref_tunnel_mode_production));
+		String tunnelMode = prefs.getString(ctx.getString(R.string.pref_tunnel_mode_key), ctx.getString(R.string.pref_tunnel_mode_production));
 
 		// Production mode always overwrites tunnel hosts and port with the login response. Other
 		// modes keep values already set and only fill blanks.
@@ -593,7 +593,7 @@ public class MobileSipService {
 				prefs.edit().putString(ctx.getString(R.string.pref_tunnel_port_key), resp.tunnel_port).commit();
 		}
 
-		if (!Constants.release) Log.d("IFMC", prefs.getString(ctx.getString(R.string.pref_tunnel_mode), ctx.getString(R.string.pref_tunnel_mode_production)));
+		if (!Constants.release) Log.d("IFMC", prefs.getString(ctx.getString(R.string.pref_tunnel_mode_key), ctx.getString(R.string.pref_tunnel_mode_production)));
 
 		if (!Constants.release) Log.d("IFMC", " doHttpsLogin success, "
 				+ " resp.pwd=***"
@@ -1236,7 +1236,14 @@ public class MobileSipService {
 											mp.setAudioStreamType(AudioManager.STREAM_RING);
 											mp.setLooping(false);
 											mp.prepare();
+											mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+												public void onCompletion(MediaPlayer player) {
+													player.release();
+												}
+											});
 											mp.start();
+										} else {
+											mp.release();
 										}
 									} catch (Exception ex) {
 										//do nothing
