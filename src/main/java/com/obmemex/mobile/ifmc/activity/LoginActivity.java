@@ -862,8 +862,6 @@ public class LoginActivity extends Activity {
 						spEditor.putString("haveVMNoti", "FALSE");
 						spEditor.putString("haveFaxNoti", "FALSE");
 						spEditor.putString("vmLastUseForwardEmail", "");
-						spEditor.putString("iddstatus", "active");
-						spEditor.putString("status", "active");
 						spEditor.commit();
 
 						if(Constants.useWhiteLabel)

@@ -99,9 +99,12 @@ public class LoginActivityTest {
 		refused(login, "nobody@corp.example", "x", R.string.login_error_login_incorrect);
 		assertEquals("", prefs().getString("IS_LOGIN", ""));
 
-		// a suspended profile: the first login from a phone stores the status as active, the next one shows it
-		until(signIn("sam@corp.example", "Sam#1008")::isFinishing);
-		shadowOf(app()).clearNextStartedActivities();
+		// a suspended profile: the first login from a phone shows it and keeps it, and so does the next one
+		signIn("sam@corp.example", "Sam#1008");
+		assertEquals(string(R.string.login_account_suspended), awaitDialog());
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("suspended", prefs().getString("status", ""));
+		assertStarted(LogoActivity.class);
 		prefs().edit().putString("IS_LOGIN", "NO").commit(); // logged out
 		login = (LoginActivity) launch();
 		enter(login, "sam@corp.example", "Sam#1008");
