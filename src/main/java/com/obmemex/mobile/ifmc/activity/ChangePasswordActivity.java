@@ -534,6 +534,7 @@ public class ChangePasswordActivity extends Activity {
 	}
 
 	public void showProgressDlg() {
+		dismissProgressDlg();
 		progressDlg = new ProgressDialog(this);
 		progressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDlg.setMessage(getResources().getString(R.string.common_processing_msg));

@@ -2,8 +2,10 @@ package com.obmemex.mobile.ifmc.activity;
 
 import static com.obmemex.mobile.ifmc.activity.Way.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.view.View;
 
 import com.obmemex.mobile.ifmc.R;
@@ -13,6 +15,7 @@ import com.obmemex.mobile.ifmc.util.CryptoServices;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 import replacement.Host;
 import replacement.PlatformServer;
@@ -53,6 +56,7 @@ public class ChangePasswordActivityTest {
 		type(screen, R.id.change_password_newpwd_re_enter, NEW);
 		click(screen, R.id.change_password_ok);
 		until(screen::isFinishing);
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		assertStarted(LogoActivity.class);
 		assertEquals(NEW, PlatformServer.state(CAROL).get("password"));
 		assertEquals(NEW, CryptoServices.aesDecryptByMasterKey(prefs().getString("PWD", "")));

@@ -47,6 +47,7 @@ import org.linphone.NetworkManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import replacement.Host;
@@ -191,6 +192,7 @@ public class SettingActivityTest {
 		change.findViewById(R.id.change_password_ok).performClick();
 		MoreTabs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		assertEquals(change.getString(R.string.change_password_success2), answer(DialogInterface.BUTTON_POSITIVE));
 		assertTrue(change.isFinishing());
 		assertEquals("Alice2024", PlatformServer.state("alice@corp.example").get("password"));
