@@ -131,14 +131,14 @@ public class FavoritesActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back switches the parent tab host to the keypad tab instead of leaving. Every key, Back
-		// or not, is reported as handled.
+		// Back switches the parent tab host to the keypad tab instead of leaving. Other keys get
+		// their default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			((TabActivity) getParent()).getTabHost()
 					.setCurrentTabByTag("keypad");
 			return true;
 		} else
-			return true;
+			return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
@@ -176,20 +176,27 @@ public class FavoritesActivity extends Activity {
 	 * numOfFavContact.
 	 */
 	private class UpdateAdapterTask extends AsyncTask<Void, Void, Void> {
+		private Cursor cursor = null;
 
 		@Override
 		protected Void doInBackground(Void... unused) {
 
-			myCursor = mFavoritesDBAdapter.fetchAllData(FavoritesActivity.this);
+			cursor = mFavoritesDBAdapter.fetchAllData(FavoritesActivity.this);
 
 			SharedPreferences.Editor edit = sp.edit();
 			// The count is written on every refresh, including 0 when the list is empty.
-			edit.putInt("numOfFavContact", myCursor.getCount());
+			edit.putInt("numOfFavContact", cursor.getCount());
 			// commit() writes synchronously, which is acceptable here because this runs on the
 			// background thread.
 			edit.commit();
 
 			return null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			if (cursor != null)
+				cursor.close();
 		}
 
 		@Override
@@ -199,6 +206,9 @@ public class FavoritesActivity extends Activity {
 			if (isCancelled()) {
 				return;
 			}
+			if (myCursor != null)
+				myCursor.close();
+			myCursor = cursor;
 
 			if (myCursor == null || myCursor.getCount() < 0) {
 			} else {// update cursor
@@ -300,7 +310,8 @@ public class FavoritesActivity extends Activity {
 					org_name.setText(orgName);
 					org_name.setVisibility(View.VISIBLE);
 
-				}
+				} else
+					view.findViewById(R.id.favorite_company_name).setVisibility(View.GONE);
 
 				// Listeners are set on every bind, so a reused row view acts on the ids captured
 				// for the current row.

@@ -8,6 +8,7 @@ import static com.obmemex.mobile.ifmc.ContactsTest.tab;
 import static com.obmemex.mobile.ifmc.ContactsTest.tabs;
 import static com.obmemex.mobile.ifmc.ContactsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,6 +16,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -59,6 +61,8 @@ public class FavoritesActivityTest {
 		assertEquals(View.VISIBLE, first.findViewById(R.id.favorite_company_name).getVisibility());
 		assertEquals("Bob Tam", text(row(list, 1), R.id.favorite_name));
 		assertEquals(View.GONE, row(list, 1).findViewById(R.id.favorite_company_name).getVisibility());
+		View reused = list.getAdapter().getView(1, row(list, 0), list); // Bob in Ann's row
+		assertEquals(View.GONE, reused.findViewById(R.id.favorite_company_name).getVisibility());
 		assertEquals(2, app.getSharedPreferences("com.obmemex.mobile.ifmc", 0).getInt("numOfFavContact", 0));
 
 		first.performClick();
@@ -74,5 +78,6 @@ public class FavoritesActivityTest {
 		favourites.findViewById(R.id.favorite_go_addrbook).performClick();
 		IntentForResult book = shadowOf(favourites).getNextStartedActivityForResult();
 		assertEquals(ContactActivity.class.getName(), book.intent.getComponent().getClassName());
+		assertFalse(favourites.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 }
