@@ -156,13 +156,13 @@ public class MoreActivity extends Activity{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back switches to the keypad tab instead of finishing. Every other key also returns true,
-		// so this activity consumes all key-down events.
+		// Back switches to the keypad tab instead of finishing. Other keys get their default
+		// handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK){
 			((TabActivity)this.getParent()).getTabHost().setCurrentTabByTag("keypad");
 			return true;
 		}
 	
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -112,8 +112,7 @@ public class PhoneNoListActivity extends Activity {
 				return true;
 			}
 	     }else{
-	    	 // Every other key is consumed and never reaches the default handling.
-	    	 return true;
+	    	 return super.onKeyDown(keyCode, event);
 	     }
 	}
 	
