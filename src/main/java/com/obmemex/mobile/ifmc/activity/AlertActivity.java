@@ -42,7 +42,7 @@ public class AlertActivity extends Activity {
     	Bundle extras = getIntent().getExtras(); 
     	String alertType = "";
     	if(extras != null) {
-    		alertType = extras.getString("alert_type");
+    		alertType = extras.getString("alert_type", "");
     	}
     	
     	if (!Constants.release) {

@@ -128,6 +128,8 @@ public class NetWorkCheckingServiceTest {
 		assertEquals("no_data_connection", alert.getStringExtra("alert_type"));
 		Robolectric.buildActivity(AlertActivity.class, alert).setup();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // nothing to show for it
+		Robolectric.buildActivity(AlertActivity.class, new Intent(app, AlertActivity.class).putExtra("noConnectivity", true)).setup();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // nor for extras without a type
 
 		new DataManipulate(app).setIsLogin("YES");
 		Robolectric.buildActivity(AlertActivity.class, new Intent(app, AlertActivity.class).putExtra("alert_type", "roaming")).setup();
