@@ -219,6 +219,8 @@ public class GuidancePage extends Activity implements View.OnClickListener {
 			if (index > 1) {
 				index = index - 2;
 				setImageResourceInImageView(index);
+				nextArrow.setVisibility(View.VISIBLE);
+				previousArrow.setVisibility(View.INVISIBLE);
 
 			}
 			if (!Constants.release)
@@ -228,6 +230,8 @@ public class GuidancePage extends Activity implements View.OnClickListener {
 			if (index < totalIndex - 1) {
 				index = index + 2;
 				setImageResourceInImageView(index);
+				nextArrow.setVisibility(View.INVISIBLE);
+				previousArrow.setVisibility(View.VISIBLE);
 			}
 			if (!Constants.release)
 				Log.d("IFMC", "current Index = " + index);

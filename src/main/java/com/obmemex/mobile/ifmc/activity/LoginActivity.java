@@ -518,6 +518,7 @@ public class LoginActivity extends Activity {
 		    while((read = bis.read(buffer)) > 0) {
 		    	md.update(buffer, 0, read);
 		    }
+		    bis.close();
 		    byte[] digest= md.digest();
 		    
 		    StringBuffer sb = new StringBuffer();
@@ -1283,7 +1284,7 @@ public class LoginActivity extends Activity {
           //setting padding for the edit text
           input.setPadding(20,0,20,0);
           input.setSingleLine();
-          input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+          input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
           builder.setView(input);
           input.append(prefill);
           

@@ -30,6 +30,7 @@ public class LogoActivity extends Activity {
 	private ImageView logoImg;//only show logo only
 	String needDownloadLogo = null;
 	Bitmap decodedImg = null;
+	private Timer swapperTimer = null;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -132,7 +133,7 @@ public class LogoActivity extends Activity {
 
   		// Daemon timer, so it does not keep the process alive. The task runs on the timer's thread
   		// after 2000 ms.
-  		final Timer swapperTimer = new Timer(true);
+  		swapperTimer = new Timer(true);
   	
   		swapperTimer.schedule(task, 2000);
 	
@@ -142,6 +143,7 @@ public class LogoActivity extends Activity {
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		swapperTimer.cancel();
 	}
 	
 	//============= for processing large jpg =======================

@@ -254,6 +254,14 @@ public class VoicemailContactDetailsActivity extends Activity {
 			// Runs in the background; do not touch any View here
 			return setupViewHelper();
 		}
+
+		@Override
+		protected void onCancelled() {
+			// Cancelled by onPause and no newer load started: nothing binds the cursor it loaded.
+			if (setupViewTask == null && mPhoneCursor != null) {
+				mPhoneCursor.close();
+			}
+		}
 		
 		@Override
 		protected void onPostExecute(DetailViewInfo result) {
@@ -370,6 +378,9 @@ public class VoicemailContactDetailsActivity extends Activity {
 		}
 		else {
 			// No matching contact returns null, which clears the phone list.
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 		if (cursor != null) {
