@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the push registration server at http://nts.push-server.example:8080, which is not
+ * Stand-in for the push registration server at https://nts.push-server.example:8080, which is not
  * part of this app: /nts/NotiProvider/ARegister and AUnregister, posted by GCMServerUtilities as a
  * form (token, email, password, applicationid). The email is the account's login id and the
  * password its plain password (DataManipulate.getPwd decrypts the stored one); both are checked
@@ -24,8 +24,8 @@ public final class PushServer {
 	private static final Map<String, String> tokens = new HashMap<String, String>();
 
 	static void register() throws IOException {
-		Servers.context(8080, false, "/nts/NotiProvider/ARegister", exchange -> answer(exchange, true));
-		Servers.context(8080, false, "/nts/NotiProvider/AUnregister", exchange -> answer(exchange, false));
+		Servers.context(8080, true, "/nts/NotiProvider/ARegister", exchange -> answer(exchange, true));
+		Servers.context(8080, true, "/nts/NotiProvider/AUnregister", exchange -> answer(exchange, false));
 	}
 
 	/** The token registered for a login id, or null. */

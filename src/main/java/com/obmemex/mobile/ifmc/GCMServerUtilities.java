@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -53,7 +54,7 @@ public final class GCMServerUtilities {
 			Log.d("IFMC", "gcmLoginPwd" + (gcmLoginPwd != null ? "<hidden>" : null));
 		}
 
-		final String push_server_url = "http://nts.push-server.example:8080/nts/NotiProvider/ARegister";
+		final String push_server_url = "https://nts.push-server.example:8080/nts/NotiProvider/ARegister";
 		params.put("token", regId);
 		params.put("email", gcmLoginEmail);
 		params.put("password", gcmLoginPwd);
@@ -119,7 +120,7 @@ public final class GCMServerUtilities {
 			Log.d("IFMC", "gcmLoginPwd" + (gcmLoginPwd != null ? "<hidden>" : null));
 		}
 
-		final String push_server_url = "http://nts.push-server.example:8080/nts/NotiProvider/AUnregister";
+		final String push_server_url = "https://nts.push-server.example:8080/nts/NotiProvider/AUnregister";
 		params.put("token", regId);
 		params.put("email", gcmLoginEmail);
 		params.put("password", gcmLoginPwd);
@@ -154,7 +155,7 @@ public final class GCMServerUtilities {
         while (iterator.hasNext()) {
             Map.Entry<String, String> param = iterator.next();
             bodyBuilder.append(param.getKey()).append('=')
-                    .append(param.getValue());
+                    .append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
             if (iterator.hasNext()) {
                 bodyBuilder.append('&');
             }

@@ -45,7 +45,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
 		String type = null;
 		String alert = null;
-		String data1 = null;
+		String data1 = "";
 		String badge = null;
 
 		if(map.get("type") != null){
@@ -53,7 +53,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 		}
 
 		if(map.get("alert") == null){
-			alert = null;
+			alert = "";
 		}else{
 			alert = map.get("alert").toString();
 		}

@@ -91,6 +91,16 @@ public class PushReceivingTest {
 	}
 
 	@Test
+	public void aMessageWithoutData1OrAlertStillNotifies() {
+		deliver(null, "Hello");
+		assertEquals("Hello", notification(1115).extras.getString(Notification.EXTRA_TEXT));
+		deliver("VMIN", null);
+		assertEquals("TRUE", dm.getHaveVMNoti());
+		assertEquals("OTHERS", tapTarget(1115).getStringExtra("fromNoti"));
+		assertEquals("VMIN", tapTarget(1112).getStringExtra("fromNoti"));
+	}
+
+	@Test
 	public void tapsOpenTheTabTheyLeadTo() {
 		deliver("VMIN", "New voicemail");
 		Robolectric.buildActivity(HandleMessagingNotification.class, tapTarget(1112)).create();

@@ -3,6 +3,7 @@ package com.obmemex.mobile.ifmc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.obmemex.mobile.ifmc.api.DataManipulate;
+import com.obmemex.mobile.ifmc.api.PlatformAPI;
 import com.obmemex.mobile.ifmc.util.CryptoServices;
 
 import org.junit.Before;
@@ -54,5 +56,16 @@ public class PushRegistrationTest {
 		dm.setPwd("Alice#1000");
 		assertFalse(GCMServerUtilities.register(app, "some-token"));
 		assertNull(PushServer.token(ALICE));
+	}
+
+	@Test
+	public void aPasswordWithFormCharactersRegisters() {
+		String pw = "Alice&pw=1+2%";
+		PlatformAPI.manualLoginWithDevicePin(ALICE, "Alice#1001", null, "GOOGLE-Pixel", "15", "359000000000001");
+		String pin = PlatformServer.devicePin(ALICE);
+		assertEquals("0", PlatformAPI.changeUserPasswordWithDevicePin("P1001", "u1001", "Alice#1001", pw, pin).getResultCode());
+		dm.setPwd(CryptoServices.aesEncryptedByMasterKey(pw));
+		assertTrue(GCMServerUtilities.register(app, "some-token"));
+		assertEquals("some-token", PushServer.token(ALICE));
 	}
 }
