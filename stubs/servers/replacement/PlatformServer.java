@@ -103,9 +103,13 @@ public final class PlatformServer {
 		return a == null ? null : a.password;
 	}
 
-	/** Sets one profile field of an account (status, appVerAndroid, bizCategory...), as the platform's admin would. */
+	/** Sets one profile field of an account (status, appVerAndroid, bizCategory...), as the platform's admin would; null leaves it out of the answers. */
 	public static synchronized void setProfile(String loginID, String field, String value) {
-		byLoginID(loginID).profile.put(field, value);
+		if (value == null) {
+			byLoginID(loginID).profile.remove(field);
+		} else {
+			byLoginID(loginID).profile.put(field, value);
+		}
 	}
 
 	/**

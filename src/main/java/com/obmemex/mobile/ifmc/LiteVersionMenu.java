@@ -255,13 +255,24 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		if ( connectionChangeReceiver != null )
+		{
+			unregisterReceiver(connectionChangeReceiver);
+			firstTimeStartLiteMenu = true;
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onResume() 
 	{
 		super.onResume();
 		
-		// The flag is static, so the receiver is registered once per process. Its callbacks run
-		// against the instance that registered it, and later instances of this activity rely on
-		// that first registration.
+		// The flag is static, so one instance at a time holds the receiver. Its callbacks run
+		// against that instance; when it is destroyed it lets the receiver go and sets the flag
+		// again, so the next instance to resume registers its own.
 		if ( firstTimeStartLiteMenu )
 		{
 			firstTimeStartLiteMenu = false;
@@ -436,6 +447,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
     			SharedPreferences.Editor editor = sp.edit();
     			editor.putString("modeOfSelection", MODE_NONE);
     			editor.commit();
+    			currentMode = MODE_NONE;
     			
     			switchMenuAllNotActivated();
     		}   	
@@ -1970,11 +1982,11 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 
 				// Check Account status (Terminated / TOS / Suspended)
 				
-				if (acctStatusStr.equalsIgnoreCase("terminated"))
+				if ("terminated".equalsIgnoreCase(acctStatusStr))
 					return ACCOUNT_TERMINATED_STR;
-				else if (acctStatusStr.equalsIgnoreCase("tos"))
+				else if ("tos".equalsIgnoreCase(acctStatusStr))
 					return ACCOUNT_TOS_STR;
-				else if (acctStatusStr.equalsIgnoreCase("suspended") || acctStatusStr.equalsIgnoreCase("suspended-tos"))
+				else if ("suspended".equalsIgnoreCase(acctStatusStr) || "suspended-tos".equalsIgnoreCase(acctStatusStr))
 					return ACCOUNT_SUSPENDED_STR;
 	            
 		   }
@@ -2620,7 +2632,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 		        Log.d("IFMC", "forceChangeToReachMeAnywhereOffice - 1.SIM Ring ON");
 	       }
 		   // Put existing SIM Ring number again
-		   String settingsSrc = setupHttpSimRingXML(false, simRingAddrStr, simRingAnswerStr, dataStorage);
+		   String settingsSrc = setupHttpSimRingXML(true, simRingAddrStr, simRingAnswerStr, dataStorage);
 		   
 		   if( !Constants.release )
 	       {
@@ -2830,6 +2842,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
     */
    public void regBroadcastReceiver()
    {
+    unregBroadcastReceiver();
     DialPadActivity.alreadySipReg = true;
     if( !Constants.release )
     {

@@ -346,6 +346,7 @@ public class MainTabsAndModesTest {
 
 		dm.setIdapEnableCallForward("disactive");
 		assertEquals(0, LiteVersionMenu.forceChangeToReachMeAtOffice(dm));
+		assertTrue(XsiServer.document("bob1002").contains("<active>true</active>"));
 		bob = PlatformServer.state(BOB);
 		assertEquals("disactive|disactive|disactive|disactive|OFF|OFF|3|5", String.join("|", bob.get("sca"), bob.get("CFA"),
 				bob.get("CFB"), bob.get("CFNA"), bob.get("CFBCFNA"), bob.get("VM"), bob.get("bizCategory"), bob.get("featureGroup")));
@@ -359,6 +360,10 @@ public class MainTabsAndModesTest {
 		dm.setBwPassword(bwPassword);
 		dm.setSipNumber("85239999999");
 		assertEquals(6, LiteVersionMenu.forceChangeToReachMeAtOffice(dm));
+
+		// a profile answered without a status goes on as an active one ("FALSE": no out-of-town asked)
+		PlatformServer.setProfile(BOB, "status", null);
+		assertEquals("FALSE", LiteVersionMenu.ableToContinueAction(true, dm, app, false));
 	}
 
 	@Test
@@ -436,6 +441,22 @@ public class MainTabsAndModesTest {
 		assertFalse(shadowOf(alert()).isCancelable());
 		assertEquals(app.getString(R.string.ifmc_native_incall), text(alert()));
 		assertTrue(incall.isFinishing());
+	}
+
+	@Test
+	public void aLaterMenuGetsTheStatusBroadcasts() {
+		login(ALICE, "Alice#1001", "MODE_NONE");
+		IFMCMainTabActivity first = start(IFMCMainTabActivity.class).get();
+		int receivers = shadowOf(app).getRegisteredReceivers().size();
+		MoreTabs.tab(first, "keypad", LiteVersionMenu.class).pause().stop().destroy();
+		assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size()); // it leaves no receiver behind
+		dm.setCurrentMode("MODE_INTERNET_CALL"); // the splash opens the main tabs after a login that kept the mode
+		IFMCMainTabActivity tabs = Robolectric.buildActivity(IFMCMainTabActivity.class).setup().get();
+		LiteVersionMenu menu = MoreTabs.tab(tabs, "keypad", LiteVersionMenu.class).get();
+		assertEquals(R.drawable.indi_yellow, light(menu, R.id.indi_internet_call));
+		app.sendBroadcast(new Intent("com.obmemex.mobile.ifmc.intent.registrationfail"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.indi_red, light(menu, R.id.indi_internet_call));
 	}
 
 	@Test
