@@ -63,6 +63,7 @@ public class IFMCInternetCallTabActivity extends TabActivity {
 	private final int GET_BIZCAT_SUCCESS = 6304;
 	private final int GET_BIZCAT_SUCCESS_MODE_CHANGED = 6305;
 	ProgressDialog mBackForeDialog = null;
+	private BackgroundToForegroundAsyncTask backToForeTask = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -373,7 +374,7 @@ public class IFMCInternetCallTabActivity extends TabActivity {
 							"Feature Group: "
 									+ dataManipulate.getFeatureGroup());
 
-				BackgroundToForegroundAsyncTask backToForeTask = new BackgroundToForegroundAsyncTask();
+				backToForeTask = new BackgroundToForegroundAsyncTask();
 				backToForeTask.execute();
 			}
 		}
@@ -448,6 +449,10 @@ public class IFMCInternetCallTabActivity extends TabActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A category refresh still running shows nothing more on this screen.
+		if (backToForeTask != null)
+			backToForeTask.cancel(false);
+		dismissBackForeDialog();
 
 		// The receiver is registered once in onCreate and released here. If unregistering throws,
 		// the error is swallowed and the field keeps its value.

@@ -73,6 +73,7 @@ public class IFMCMainTabActivity extends TabActivity
     private final int GET_BIZCAT_SUCCESS_MODE_CHANGED = 6305;
 
     ProgressDialog mBackForeDialog = null;
+    private BackgroundToForegroundAsyncTask backToForeTask = null;
 
     /** Static display keypad type */
     public static Intent displayKeypadType;
@@ -500,7 +501,8 @@ public class IFMCMainTabActivity extends TabActivity
                     {
                         if (!Constants.release)
                             Log.d("IFMC", "Feature Group: " + dataManipulate.getFeatureGroup());
-                        new BackgroundToForegroundAsyncTask().execute();
+                        backToForeTask = new BackgroundToForegroundAsyncTask();
+                        backToForeTask.execute();
                     }
                 }
             }
@@ -559,6 +561,10 @@ public class IFMCMainTabActivity extends TabActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        // A category refresh still running shows nothing more on this screen.
+        if (backToForeTask != null)
+            backToForeTask.cancel(false);
+        dismissBackForeDialog();
 
         if (updateNotificationBadgeReceiver != null)
         {

@@ -57,6 +57,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import replacement.Host;
 import replacement.PlatformServer;
@@ -284,6 +285,20 @@ public class MainTabsAndModesTest {
 		dm.setNeedForceLogout("TRUE");
 		tabs.pause().resume();
 		next(LoginActivity.class);
+	}
+
+	@Test
+	public void tabsLeftDuringTheCategoryRefreshLeaveNoLoadingDialog() {
+		login(BOB, "Bob#1002", "MODE_INTERNET_CALL");
+		ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the refresh still waits on the network
+		for (Class<? extends TabActivity> type : Arrays.asList(IFMCMainTabActivity.class, IFMCInternetCallTabActivity.class)) {
+			ActivityController<? extends TabActivity> tabs = Robolectric.buildActivity(type).setup();
+			backFromBackground(tabs);
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+			tabs.pause().stop().destroy();
+			assertFalse(loading.isShowing());
+		}
 	}
 
 	@Test
