@@ -60,11 +60,12 @@ public class AreaCodeActivity extends ListActivity {
 			@Override
 			public void afterTextChanged(Editable et) {
 				// Each edit re-filters the whole list with the full current text, using
-				// SimpleAdapter's built-in filter.
+				// SimpleAdapter's built-in filter; a country without area codes has no list.
 				if (!Constants.release)
 					Log.d("IFMC", "afterTextChanged , text = " + et.toString());
 
-				((SimpleAdapter) listview.getAdapter()).getFilter().filter(et.toString());
+				if (listview.getAdapter() != null)
+					((SimpleAdapter) listview.getAdapter()).getFilter().filter(et.toString());
 			}
 		});
 

@@ -254,6 +254,13 @@ public class ContactDetailsActivity extends Activity {
         }
 
         @Override
+        protected void onCancelled() {
+            // Cancelled by onPause and no newer setup started: nothing binds the cursor it loaded.
+            if (setupViewTask == null && mPhoneCursor != null)
+                mPhoneCursor.close();
+        }
+
+        @Override
         protected void onPostExecute(DetailViewInfo result) {
             // A null result means the intent had no lookup key or the contact was not found. Then
             // only the phone list is cleared, and the header views keep what they showed.
@@ -584,8 +591,11 @@ public class ContactDetailsActivity extends Activity {
                     result.photo = drawable;
                     result.isFav = isFav;
                     return result;
-                } else
+                } else {
+                    if (cursor != null)
+                        cursor.close();
                     return null;
+                }
         } else
             return null;
     }

@@ -29,7 +29,7 @@ public class CountryCodeHandler {
 	
 	public CountryCodeHandler(Context context) {
 		
-		this.context = context;
+		this.context = context.getApplicationContext();
 		
 		country_names = context.getResources().getStringArray(R.array.country_name);
 		

@@ -403,6 +403,6 @@ public class RecentsActivity extends Activity implements View.OnClickListener{
 				return true;
 
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

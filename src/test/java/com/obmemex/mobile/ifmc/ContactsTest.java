@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -283,6 +284,7 @@ public class ContactsTest {
 		assertEquals("Ann Lee", text(call, R.id.recents_row_name));
 		assertEquals("Mobile", text(call, R.id.recents_row_number));
 		assertEquals("01:05", text(call, R.id.recents_row_duration));
+		assertFalse(recents.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
 		list.performItemClick(call, 0, 0);
 		IntentForResult toPersonal = shadowOf(recents).getNextStartedActivityForResult();

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -311,6 +312,7 @@ public class DialPadActivityTest {
 		// no data fills area codes in the first commit: the area code screen opens empty
 		AreaCodeActivity area = Robolectric.buildActivity(AreaCodeActivity.class, new Intent().putExtra("prefix", "86")).setup().get();
 		assertFalse(area.isFinishing());
+		((EditText) area.findViewById(R.id.area_code_search_box)).setText("1");
 		assertNull(area.getListAdapter());
 	}
 
