@@ -8,6 +8,8 @@ import com.obmemex.mobile.ifmc.xml.CommonXMLContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -34,29 +36,7 @@ public class HttpAndHttpsUtils {
 			CommonXMLContentHandler handler) {
 		HttpURLConnection conn = null;
 		try {
-			StringBuilder body = new StringBuilder();
-			for (Map.Entry<String, String> param : parameters.entrySet()) {
-				if (body.length() > 0) {
-					body.append('&');
-				}
-				body.append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=');
-				if (param.getValue() != null) {
-					body.append(URLEncoder.encode(param.getValue(), "UTF-8"));
-				}
-			}
-			byte[] bytes = body.toString().getBytes("UTF-8");
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(CONNECT_TIMEOUT);
-			conn.setReadTimeout(READ_TIMEOUT);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			if (user != null && pw != null) {
-				conn.setRequestProperty("Authorization", "Basic " + BaseEnc.getBASE64(user + ":" + pw));
-			}
-			OutputStream out = conn.getOutputStream();
-			out.write(bytes);
-			out.close();
+			conn = postForm(url, parameters, CONNECT_TIMEOUT, READ_TIMEOUT, user, pw);
 			int status = conn.getResponseCode();
 			if (status != HttpURLConnection.HTTP_OK) {
 				failed(handler, "HTTP " + status);
@@ -77,6 +57,50 @@ public class HttpAndHttpsUtils {
 				conn.disconnect();
 			}
 		}
+	}
+
+	/**
+	 * Opens a POST to url and sends the parameters as a form (null values empty), with Basic
+	 * credentials when user and pw are both given. The caller reads the answer and disconnects.
+	 */
+	public static HttpURLConnection postForm(String url, Map<String, String> parameters, int connectTimeout,
+			int readTimeout, String user, String pw) throws IOException {
+		StringBuilder body = new StringBuilder();
+		for (Map.Entry<String, String> param : parameters.entrySet()) {
+			if (body.length() > 0) {
+				body.append('&');
+			}
+			body.append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=');
+			if (param.getValue() != null) {
+				body.append(URLEncoder.encode(param.getValue(), "UTF-8"));
+			}
+		}
+		byte[] bytes = body.toString().getBytes("UTF-8");
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setConnectTimeout(connectTimeout);
+		conn.setReadTimeout(readTimeout);
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		if (user != null && pw != null) {
+			conn.setRequestProperty("Authorization", "Basic " + BaseEnc.getBASE64(user + ":" + pw));
+		}
+		OutputStream out = conn.getOutputStream();
+		out.write(bytes);
+		out.close();
+		return conn;
+	}
+
+	/** Reads the stream to its end and closes it. */
+	public static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int read;
+		while ((read = in.read(buffer)) > 0) {
+			answer.write(buffer, 0, read);
+		}
+		in.close();
+		return answer.toByteArray();
 	}
 
 	private void failed(CommonXMLContentHandler handler, String reason) {

@@ -3,7 +3,6 @@ package com.obmemex.mobile.ifmc.util;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -42,15 +41,7 @@ public class HttpSimRingUtil {
 				if (!Constants.release) Log.d("IFMC", "HttpSimRingUtil GET " + path + ": HTTP " + conn.getResponseCode());
 				return null;
 			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream answer = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = in.read(buffer)) > 0) {
-				answer.write(buffer, 0, read);
-			}
-			in.close();
-			return new ByteArrayInputStream(answer.toByteArray());
+			return new ByteArrayInputStream(HttpAndHttpsUtils.readAll(conn.getInputStream()));
 		} catch (Exception e) {
 			if (!Constants.release) Log.d("IFMC", "HttpSimRingUtil GET " + path + " failed: " + e);
 			return null;

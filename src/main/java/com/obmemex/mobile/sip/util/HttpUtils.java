@@ -3,14 +3,12 @@ package com.obmemex.mobile.sip.util;
 import android.util.Log;
 
 import com.obmemex.mobile.ifmc.util.Constants;
+import com.obmemex.mobile.ifmc.util.HttpAndHttpsUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Form posts to the SIP carrier's server.
@@ -27,39 +25,16 @@ public class HttpUtils {
 	public static String post(String url, String... nameValues) throws NetworkException {
 		HttpURLConnection conn = null;
 		try {
-			StringBuilder body = new StringBuilder();
+			Map<String, String> form = new LinkedHashMap<String, String>();
 			for (int i = 0; i + 1 < nameValues.length; i += 2) {
-				if (body.length() > 0) {
-					body.append('&');
-				}
-				body.append(URLEncoder.encode(nameValues[i], "UTF-8")).append('=');
-				if (nameValues[i + 1] != null) {
-					body.append(URLEncoder.encode(nameValues[i + 1], "UTF-8"));
-				}
+				form.put(nameValues[i], nameValues[i + 1]);
 			}
-			byte[] bytes = body.toString().getBytes("UTF-8");
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(CONNECT_TIMEOUT);
-			conn.setReadTimeout(READ_TIMEOUT);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			OutputStream out = conn.getOutputStream();
-			out.write(bytes);
-			out.close();
+			conn = HttpAndHttpsUtils.postForm(url, form, CONNECT_TIMEOUT, READ_TIMEOUT, null, null);
 			int status = conn.getResponseCode();
 			if (status != HttpURLConnection.HTTP_OK) {
 				throw new NetworkException("HTTP " + status + " from " + url);
 			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream answer = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = in.read(buffer)) > 0) {
-				answer.write(buffer, 0, read);
-			}
-			in.close();
-			return answer.toString("UTF-8").trim();
+			return new String(HttpAndHttpsUtils.readAll(conn.getInputStream()), "UTF-8").trim();
 		} catch (IOException e) {
 			if (!Constants.release) Log.d("IFMC", "post to " + url + " failed: " + e);
 			throw new NetworkException("cannot reach " + url, e);
