@@ -127,13 +127,12 @@ public class ChangePasswordActivity extends Activity {
 							showDialog(NO_DATA_CONNECTION);
 						else {
 								if(AppUtil.hasDataConnection(ChangePasswordActivity.this)) {
-									// 1 = Wi-Fi, 2 = mobile data
-									if(AppUtil.getDataConnectionStatus(ChangePasswordActivity.this) == 1) {
+									if(AppUtil.getDataConnectionStatus(ChangePasswordActivity.this) == AppUtil.DATA_CONNECTION_WIFI) {
 										new checkStatusTask().execute();
-									} else if(AppUtil.getDataConnectionStatus(ChangePasswordActivity.this) == 2) {
+									} else if(AppUtil.getDataConnectionStatus(ChangePasswordActivity.this) == AppUtil.DATA_CONNECTION_3G) {
 										if(dataManipulate.getAllow3GServer().equalsIgnoreCase("FALSE")) {
 											showDialog(WIFI_MODE_ONLY);
-										} else if(AppUtil.getDataConnectionStatus(ChangePasswordActivity.this) == 2 && 
+										} else if(AppUtil.getDataConnectionStatus(ChangePasswordActivity.this) == AppUtil.DATA_CONNECTION_3G && 
 												dataManipulate.getAllow3GClient().equals("NO")){
 											showDialog(INAPP_3G_CLIENT_OFF);
 										} else {

@@ -961,7 +961,7 @@ public class LoginActivity extends Activity {
 			String savedPwd = sp.getString("PWD", "");
 			
 			if (AppUtil.hasDataConnection(LoginActivity.this)) {
-				if(AppUtil.getDataConnectionStatus(LoginActivity.this) == 1){
+				if(AppUtil.getDataConnectionStatus(LoginActivity.this) == AppUtil.DATA_CONNECTION_WIFI){
 					if(!Constants.release) {
 						Log.d("IFMC", "Wifi login");
 					}

@@ -195,8 +195,8 @@ public class SettingActivity extends Activity{
 					return;
 				if(dataManipulate.getAllow3GClient().equals("YES")){
 					// Turning 3G off needs a confirmation only when auto-start is on and the data
-					// status is 2. Otherwise the setting is cleared at once.
-					if(MobileSipService.getInstance().isAutoStart(SettingActivity.this) && AppUtil.getDataConnectionStatus(SettingActivity.this) == 2){
+					// status is mobile data. Otherwise the setting is cleared at once.
+					if(MobileSipService.getInstance().isAutoStart(SettingActivity.this) && AppUtil.getDataConnectionStatus(SettingActivity.this) == AppUtil.DATA_CONNECTION_3G){
 						showTurnOff3GConfirmDlg();
 					}else{
 						allow3GImg.setImageResource(R.drawable.white_checkbox);
@@ -389,7 +389,7 @@ public class SettingActivity extends Activity{
 				dataManipulate.setAllow3GClient("NO");
 				// The SIP link is closed on a background thread. CHANGE_TO_CONNECTING is set
 				// before close() is called.
-				if (MobileSipService.getInstance().isConnected() && AppUtil.getDataConnectionStatus(SettingActivity.this) == 2) {
+				if (MobileSipService.getInstance().isConnected() && AppUtil.getDataConnectionStatus(SettingActivity.this) == AppUtil.DATA_CONNECTION_3G) {
 					Thread t = new Thread() {
 						@Override
 						public void run() {
@@ -459,13 +459,13 @@ public class SettingActivity extends Activity{
 	
 	/**
 	 * Close the SIP link so it reconnects with the new tunnel setting. This only happens when the
-	 * data status is 2, the mode is internet call and bypass is not exactly "FALSE". A missing
+	 * data status is mobile data, the mode is internet call and bypass is not exactly "FALSE". A missing
 	 * mode defaults to MODE_NONE, which skips the reconnect.
 	 */
 	public void reconnectSipReg() {
 		String modeOfSel = sp.getString("modeOfSelection", "MODE_NONE");
 		String AllowBypassPrefix = dataManipulate.getAllowBypass();
-		if (AppUtil.getDataConnectionStatus(getApplicationContext()) == 2
+		if (AppUtil.getDataConnectionStatus(getApplicationContext()) == AppUtil.DATA_CONNECTION_3G
 				&& modeOfSel.equalsIgnoreCase("MODE_INTERNET_CALL")
 				&& (!AllowBypassPrefix.equals("FALSE"))) {
 					
