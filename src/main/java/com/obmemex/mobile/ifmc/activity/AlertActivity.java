@@ -144,7 +144,7 @@ public class AlertActivity extends Activity {
 			}
 					
 			if (v==SHOW_FINISH){
-				String msg = (String)getString(R.string.alert_prompt_cancel_call_forward);
+				String msg = getString(R.string.alert_prompt_cancel_call_forward);
 				new AlertDialog.Builder(AlertActivity.this)
 				.setTitle(R.string.app_name)
 				.setMessage(msg)
