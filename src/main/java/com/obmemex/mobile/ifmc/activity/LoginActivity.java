@@ -956,7 +956,7 @@ public class LoginActivity extends Activity {
 			SharedPreferences sp = getSharedPreferences(
 					"com.obmemex.mobile.ifmc", Context.MODE_PRIVATE);
 			
-			String currLoginID = sp.getString("IS_FIRSTIME_LOGIN", "");
+			String isFirstTimeLogin = sp.getString("IS_FIRSTIME_LOGIN", "");
 			String savedLoginID = sp.getString("LOGIN_ID", "");
 			String savedPwd = sp.getString("PWD", "");
 			
@@ -974,7 +974,7 @@ public class LoginActivity extends Activity {
 				}
 				
 			} else {
-				if (currLoginID.equals("NO")) {
+				if (isFirstTimeLogin.equals("NO")) {
 					if(!savedLoginID.equals(idStr)){
 						if(isUsingWifiLandingPage){
 							isUsingWifiLandingPage = false;
