@@ -447,11 +447,11 @@ public class LoginActivity extends Activity {
                 	Log.d("IFMC", "HTTP Last-Modified Header in HK Time : " + headerDate);
                 }
 				
-				String tempIsLogoModified = dataStorage.getSavedCompanyLogoDate();
+				String savedLogoDate = dataStorage.getSavedCompanyLogoDate();
 				
-				if(tempIsLogoModified.equals(null) == false && tempIsLogoModified.equalsIgnoreCase("null") == false && tempIsLogoModified.equalsIgnoreCase("") == false
-				   && tempIsLogoModified.equalsIgnoreCase("NA") == false
-				   && tempIsLogoModified.equalsIgnoreCase("0") == false){
+				if(savedLogoDate.equals(null) == false && savedLogoDate.equalsIgnoreCase("null") == false && savedLogoDate.equalsIgnoreCase("") == false
+				   && savedLogoDate.equalsIgnoreCase("NA") == false
+				   && savedLogoDate.equalsIgnoreCase("0") == false){
 					 Date tempSavedDate = new Date(dataStorage.getSavedCompanyLogoDate());
  	                 if(!Constants.release) {
  	                	 Log.d("IFMC", "Saved Logo Last Modified = " + tempSavedDate);
@@ -526,9 +526,9 @@ public class LoginActivity extends Activity {
 		    	sb.append(Integer.toHexString(digest[i] & 0xFF));
 		    }
 
-		    String check1 = sb.toString();
+		    String md5 = sb.toString();
 		    if(!Constants.release) {
-		    	Log.d("IFMC", "md5 = " + check1);
+		    	Log.d("IFMC", "md5 = " + md5);
 		    }
 		} catch (Exception e) {
 
