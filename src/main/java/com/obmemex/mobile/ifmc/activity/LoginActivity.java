@@ -1382,9 +1382,9 @@ public class LoginActivity extends Activity {
 		
 	    String result = null;
 	    
-	    String strMailContent = "YOUR_CLIENT_ID";
+	    String strClientId = "YOUR_CLIENT_ID";
         String strClientPass = "YOUR_CLIENT_PASSWORD";    
-	    String fixedEncryptedKey = CryptoServices.aesEncryptedByMasterKey(strMailContent+","+strClientPass);
+	    String fixedEncryptedKey = CryptoServices.aesEncryptedByMasterKey(strClientId+","+strClientPass);
      
         if(!Constants.release){
         	 Log.d("IFMC","forgetPasswordResult - email:" +email);
