@@ -508,16 +508,16 @@ public class ChangePasswordActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(Integer resId) {
-			super.onPostExecute(resId);
+		protected void onPostExecute(Integer result) {
+			super.onPostExecute(result);
 
 			dismissProgressDlg();
 
-			if (resId.intValue() == SUCCESS) {
+			if (result.intValue() == SUCCESS) {
 				showDialog(SUCCESS);
-			} else if (resId.intValue() == FAILED) {
+			} else if (result.intValue() == FAILED) {
 				showDialog(FAILED);
-			} else if(resId.intValue() == CONNECT_SERVER_FAIL_ID) {
+			} else if(result.intValue() == CONNECT_SERVER_FAIL_ID) {
 				showConnectServerFailDialogAndBackMenu();
 			}
 
