@@ -699,7 +699,7 @@ public class VoicemailContactDetailsActivity extends Activity {
 	}
 
 
-	private void selectedNumberForCall(String formattedName) {
+	private void selectedNumberForCall(String formattedNumber) {
 		SharedPreferences sp = getSharedPreferences ("com.obmemex.mobile.ifmc", MODE_PRIVATE);
 		String modeOfSelection = sp.getString ("modeOfSelection", "MODE_NONE");
 		
@@ -707,9 +707,9 @@ public class VoicemailContactDetailsActivity extends Activity {
 		// "MODE_NONE" and only shows a message.
 		if (modeOfSelection.equals("MODE_CALL_BACK") || modeOfSelection.equals("MODE_INTERNET_CALL")) {
 			Intent returnIntent = new Intent();
-			returnIntent.putExtra(CONTACT_DETAILS_RESULT_NUMBER, formattedName);
+			returnIntent.putExtra(CONTACT_DETAILS_RESULT_NUMBER, formattedNumber);
 			if(!Constants.release){
-				Log.d("IFMC", "Formatted Number:  " + PhoneNumberUtils.stripSeparators(formattedName).toString());
+				Log.d("IFMC", "Formatted Number:  " + PhoneNumberUtils.stripSeparators(formattedNumber).toString());
 			}
 			
 			setResult(RESULT_OK, returnIntent);
