@@ -161,7 +161,7 @@ public class PhoneNoEditActivity extends Activity{
 						
 						if (phoneNumberStr.startsWith("+")){
 							String tmpStr = phoneNumberStr.substring(1);
-							boolean encryptCountryCodeFound = false;
+							boolean whiteListFound = false;
 							if (whiteListCode != null){
 								Iterator<String> whiteListIter = whiteListCode.iterator();
 								while(whiteListIter.hasNext()){
@@ -171,7 +171,7 @@ public class PhoneNoEditActivity extends Activity{
 									if (tmpStr.startsWith(st)){
 										if( !Constants.release )
 											Log.d("IFMC","White List Code found: " + st);
-										encryptCountryCodeFound = true;
+										whiteListFound = true;
 									}
 								}
 							
@@ -180,11 +180,11 @@ public class PhoneNoEditActivity extends Activity{
 								if (tmpStr.startsWith("852")){
 									if( !Constants.release )
 										Log.d("IFMC","White List Code found: 852");
-									encryptCountryCodeFound = true;
+									whiteListFound = true;
 								}			
 								
 								// block from the call
-								if (!encryptCountryCodeFound){
+								if (!whiteListFound){
 									if( !Constants.release )
 										Log.d("IFMC","No White List is Found, block from calling");
 									AlertDialog alert = new AlertDialog.Builder(context)
@@ -197,16 +197,16 @@ public class PhoneNoEditActivity extends Activity{
 						}
 					}
 					
-					PhoneNo aAlertModel = new PhoneNo();
-					aAlertModel.setPhoneNumber(phoneNumberStr);
-					aAlertModel.setDescription(descriptionStr);
+					PhoneNo phoneNo = new PhoneNo();
+					phoneNo.setPhoneNumber(phoneNumberStr);
+					phoneNo.setDescription(descriptionStr);
 					// The id from the intent selects the row to overwrite; the number and
 					// description are replaced as typed.
-					aAlertModel.setId(id);
+					phoneNo.setId(id);
 					
 					// On success, OK closes this screen. On failure, the user stays here with the
 					// text intact and can retry.
-					if(PhoneNoDbHelper.update(PhoneNoEditActivity.this, aAlertModel)){
+					if(PhoneNoDbHelper.update(PhoneNoEditActivity.this, phoneNo)){
 						showDialog(ACTION_SUCCEEDED);
 					}else{
 						showDialog(ACTION_FAILED);
