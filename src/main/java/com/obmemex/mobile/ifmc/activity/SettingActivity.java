@@ -464,10 +464,10 @@ public class SettingActivity extends Activity{
 	 */
 	public void reconnectSipReg() {
 		String modeOfSel = sp.getString("modeOfSelection", "MODE_NONE");
-		String AllowBypassPrefix = dataManipulate.getAllowBypass();
+		String allowBypass = dataManipulate.getAllowBypass();
 		if (AppUtil.getDataConnectionStatus(getApplicationContext()) == AppUtil.DATA_CONNECTION_3G
 				&& modeOfSel.equalsIgnoreCase("MODE_INTERNET_CALL")
-				&& (!AllowBypassPrefix.equals("FALSE"))) {
+				&& (!allowBypass.equals("FALSE"))) {
 					
 			Thread t = new Thread() {
 				public void run() {
