@@ -726,7 +726,7 @@ public class VoicemailContactDetailsActivity extends Activity {
   @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// On SDK levels below 8 no options menu is shown.
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 		  return false;
 		}
 
