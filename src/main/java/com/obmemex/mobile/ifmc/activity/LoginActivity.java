@@ -447,11 +447,11 @@ public class LoginActivity extends Activity {
                 	Log.d("IFMC", "HTTP Last-Modified Header in HK Time : " + headerDate);
                 }
 				
-				String tempIsLogoModified = dataStorage.getSavedCompanyLogoDate();
+				String savedLogoDate = dataStorage.getSavedCompanyLogoDate();
 				
-				if(tempIsLogoModified.equals(null) == false && tempIsLogoModified.equalsIgnoreCase("null") == false && tempIsLogoModified.equalsIgnoreCase("") == false
-				   && tempIsLogoModified.equalsIgnoreCase("NA") == false
-				   && tempIsLogoModified.equalsIgnoreCase("0") == false){
+				if(savedLogoDate.equals(null) == false && savedLogoDate.equalsIgnoreCase("null") == false && savedLogoDate.equalsIgnoreCase("") == false
+				   && savedLogoDate.equalsIgnoreCase("NA") == false
+				   && savedLogoDate.equalsIgnoreCase("0") == false){
 					 Date tempSavedDate = new Date(dataStorage.getSavedCompanyLogoDate());
  	                 if(!Constants.release) {
  	                	 Log.d("IFMC", "Saved Logo Last Modified = " + tempSavedDate);
@@ -526,9 +526,9 @@ public class LoginActivity extends Activity {
 		    	sb.append(Integer.toHexString(digest[i] & 0xFF));
 		    }
 
-		    String check1 = sb.toString();
+		    String md5 = sb.toString();
 		    if(!Constants.release) {
-		    	Log.d("IFMC", "md5 = " + check1);
+		    	Log.d("IFMC", "md5 = " + md5);
 		    }
 		} catch (Exception e) {
 
@@ -956,12 +956,12 @@ public class LoginActivity extends Activity {
 			SharedPreferences sp = getSharedPreferences(
 					"com.obmemex.mobile.ifmc", Context.MODE_PRIVATE);
 			
-			String currLoginID = sp.getString("IS_FIRSTIME_LOGIN", "");
+			String isFirstTimeLogin = sp.getString("IS_FIRSTIME_LOGIN", "");
 			String savedLoginID = sp.getString("LOGIN_ID", "");
 			String savedPwd = sp.getString("PWD", "");
 			
 			if (AppUtil.hasDataConnection(LoginActivity.this)) {
-				if(AppUtil.getDataConnectionStatus(LoginActivity.this) == 1){
+				if(AppUtil.getDataConnectionStatus(LoginActivity.this) == AppUtil.DATA_CONNECTION_WIFI){
 					if(!Constants.release) {
 						Log.d("IFMC", "Wifi login");
 					}
@@ -974,7 +974,7 @@ public class LoginActivity extends Activity {
 				}
 				
 			} else {
-				if (currLoginID.equals("NO")) {
+				if (isFirstTimeLogin.equals("NO")) {
 					if(!savedLoginID.equals(idStr)){
 						if(isUsingWifiLandingPage){
 							isUsingWifiLandingPage = false;
@@ -1382,9 +1382,9 @@ public class LoginActivity extends Activity {
 		
 	    String result = null;
 	    
-	    String strMailContent = "YOUR_CLIENT_ID";
+	    String strClientId = "YOUR_CLIENT_ID";
         String strClientPass = "YOUR_CLIENT_PASSWORD";    
-	    String fixedEncryptedKey = CryptoServices.aesEncryptedByMasterKey(strMailContent+","+strClientPass);
+	    String fixedEncryptedKey = CryptoServices.aesEncryptedByMasterKey(strClientId+","+strClientPass);
      
         if(!Constants.release){
         	 Log.d("IFMC","forgetPasswordResult - email:" +email);
