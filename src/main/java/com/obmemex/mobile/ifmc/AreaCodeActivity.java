@@ -43,7 +43,7 @@ public class AreaCodeActivity extends ListActivity {
 		}
 
 		handle = CountryCodeHandler.getInstance(AreaCodeActivity.this);
-		listview = (ListView) this.getListView();
+		listview = this.getListView();
 
 		searchField = (EditText) findViewById(R.id.area_code_search_box);
 
@@ -81,8 +81,8 @@ public class AreaCodeActivity extends ListActivity {
 				prefixTempList.add(areaCode.getCode());
 			}
 
-			String[] from_list = (String[]) areaCodeTempList.toArray(new String[areaCodeTempList.size()]);
-			String[] key_list = (String[]) prefixTempList.toArray(new String[prefixTempList.size()]);
+			String[] from_list = areaCodeTempList.toArray(new String[areaCodeTempList.size()]);
+			String[] key_list = prefixTempList.toArray(new String[prefixTempList.size()]);
 
 			String[] from = new String[] { "prefix", "name" };
 			int[] to = new int[] { R.id.area_code_item_prefix, R.id.area_code_item_name };

@@ -2768,9 +2768,6 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 	    String textBody = ""; 
 	    String name = context.getString(R.string.channel_name);
 
-	    CharSequence titleCS = (CharSequence) textTitle;
-	    CharSequence channel_name = (CharSequence) name;
-
 	    NotificationManager notificationManager =
 	          (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    int importance = NotificationManager.IMPORTANCE_LOW;
@@ -2780,7 +2777,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 	    // reset its importance.
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        channel = new NotificationChannel("my_channel_01",
-	                channel_name,
+	                name,
 	                importance);
 	        notificationManager.createNotificationChannel(channel);
 
@@ -2793,7 +2790,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 
 	    // Build Notification
 	    mNotifyBuilder.setSmallIcon(R.drawable.ifmc_app_logo_bw); // Icon
-	    mNotifyBuilder.setContentTitle(titleCS);
+	    mNotifyBuilder.setContentTitle(textTitle);
 
         switch ( type )
         {
