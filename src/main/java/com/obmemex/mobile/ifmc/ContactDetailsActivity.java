@@ -249,8 +249,7 @@ public class ContactDetailsActivity extends Activity {
 
         @Override
         protected DetailViewInfo doInBackground(Void... params) {
-            DetailViewInfo result = setupViewHelper();
-            return result;
+            return setupViewHelper();
         }
 
         @Override

@@ -194,10 +194,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 			builder = new Notification.Builder(context);
 		}
 
-			String text = message;
 			builder.setSmallIcon(iconResource); // Required
 			builder.setContentTitle(title); // Required
-			builder.setContentText(text); // Required
+			builder.setContentText(message); // Required
 
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				builder.setChannelId("my_channel_01").build();

@@ -433,12 +433,10 @@ public class RecentsPersonalActivity extends Activity {
 		// "14:30". Any other day shows as "dd MMM" in US English, e.g. "05 Mar".
 		if (now.getYear() == date.getYear() && now.getMonth() == date.getMonth() && now.getDate() == date.getDate()) {
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-			String formattedDate = sdf.format(date);
-			return formattedDate;
+			return sdf.format(date);
 		} else {
 			SimpleDateFormat sdf = new SimpleDateFormat("dd MMM", Locale.US);
-			String formattedDate = sdf.format(date);
-			return formattedDate;
+			return sdf.format(date);
 		}
 	}
 
