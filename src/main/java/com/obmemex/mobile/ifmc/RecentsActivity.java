@@ -118,13 +118,13 @@ public class RecentsActivity extends Activity implements View.OnClickListener{
 				historyList = util.getHistory(50);
 				break;
 			case R.id.recents_callback_connection:
-				historyList = util.getHistory(1006, 50);
+				historyList = util.getHistory(Constants.CALLBACK_CALL, 50);
 				break;
 			case R.id.recents_idd_connection:
-				historyList = util.getHistory(1003, 50);
+				historyList = util.getHistory(Constants.LOCAL_OUTGOING_CALL, 50);
 				break;
 			case R.id.recents_internet_connection:
-				historyList = util.getHistory(1007, 50);
+				historyList = util.getHistory(Constants.INTERNET_CALL, 50);
 				break;
 		}
 		util.close();
@@ -230,13 +230,13 @@ public class RecentsActivity extends Activity implements View.OnClickListener{
 						.findViewById(R.id.recents_row_time);
 				// Code 1008 gets the callback label and is also shown as SMS below. Unknown codes
 				// get the internet label.
-				if(history.getConnection() == 1003){
+				if(history.getConnection() == Constants.LOCAL_OUTGOING_CALL){
 					connectionMode.setText(getResources().getString(R.string.recents_idd_connection));
 				}
-				else if(history.getConnection() == 1007){
+				else if(history.getConnection() == Constants.INTERNET_CALL){
 					connectionMode.setText(getResources().getString(R.string.recents_internet_connection));
 				}
-				else if(history.getConnection() == 1006 || history.getConnection() == 1008){
+				else if(history.getConnection() == Constants.CALLBACK_CALL || history.getConnection() == Constants.CALLBACK_CALL_SMS){
 					connectionMode.setText(getResources().getString(R.string.recents_callback_connection));
 				}
 				else
@@ -277,21 +277,21 @@ public class RecentsActivity extends Activity implements View.OnClickListener{
 					name.setVisibility(View.GONE);
 
 				// IDD rows show no data mode. Other rows show 3G for 2001 and WIFI for 2002.
-				if(history.getConnection() == 1003) {
+				if(history.getConnection() == Constants.LOCAL_OUTGOING_CALL) {
 					dataMode.setText("");
 				} else {
-					if (history.getDataMode() == 2001)
+					if (history.getDataMode() == Constants.DATA_3G)
 						dataMode.setText("3G");
-					else if (history.getDataMode() == 2002)
+					else if (history.getDataMode() == Constants.DATA_WIFI)
 						dataMode.setText("WIFI");
 				}
 
 				// Comes after the data-mode block so that SMS overrides it.
-				if (history.getConnection() == 1008)
+				if (history.getConnection() == Constants.CALLBACK_CALL_SMS)
 					dataMode.setText("SMS");
 
 				// Callback and SMS rows have no duration.
-				if (history.getConnection() == 1006 || history.getConnection() == 1008)
+				if (history.getConnection() == Constants.CALLBACK_CALL || history.getConnection() == Constants.CALLBACK_CALL_SMS)
 					duration.setText("");
 				else
 					duration.setText(getDurationString(history.getDuration()));

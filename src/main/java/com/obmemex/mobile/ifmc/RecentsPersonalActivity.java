@@ -280,12 +280,12 @@ public class RecentsPersonalActivity extends Activity {
 
 				// 1006 and 1008 share the callback label. Any value not listed falls back to the
 				// internet label.
-				if (c.getConnection() == 1003) {
+				if (c.getConnection() == Constants.LOCAL_OUTGOING_CALL) {
 					connectionModeView.setText(getResources().getString(R.string.recents_idd_connection));
-				} else if (c.getConnection() == 1007) {
+				} else if (c.getConnection() == Constants.INTERNET_CALL) {
 					connectionModeView.setText(getResources().getString(R.string.recents_internet_connection));
-				} else if(c.getConnection() == 1006 ||
-						c.getConnection() == 1008 ){
+				} else if(c.getConnection() == Constants.CALLBACK_CALL ||
+						c.getConnection() == Constants.CALLBACK_CALL_SMS ){
 					connectionModeView.setText(getResources().getString(R.string.recents_callback_connection));
 				}else {
 					connectionModeView.setText(getResources().getString(R.string.recents_internet_connection));
@@ -336,22 +336,22 @@ public class RecentsPersonalActivity extends Activity {
 				} else {
 					nameView.setVisibility(TextView.GONE);
 				}
-				if (c.getConnection() == 1003) {
+				if (c.getConnection() == Constants.LOCAL_OUTGOING_CALL) {
 					dataModeView.setText("");
 				} else {
-					if (c.getDataMode() == 2001) {
+					if (c.getDataMode() == Constants.DATA_3G) {
 						dataModeView.setText("3G");
-					} else if (c.getDataMode() == 2002) {
+					} else if (c.getDataMode() == Constants.DATA_WIFI) {
 						dataModeView.setText("WIFI");
 					}
 				}
 					// This runs after the data-mode branch, so a 1008 entry always shows "SMS"
 					// whatever its data mode.
-					if(c.getConnection() == 1008){
+					if(c.getConnection() == Constants.CALLBACK_CALL_SMS){
 					dataModeView.setText("SMS");
 				}
 				// 1006 and 1008 entries show no duration.
-				if (c.getConnection() == 1006 || c.getConnection() == 1008) {
+				if (c.getConnection() == Constants.CALLBACK_CALL || c.getConnection() == Constants.CALLBACK_CALL_SMS) {
 					durationView.setText(""); } else {
 						 durationView.setText(this.getDurationString(c.getDuration()));
 					}
