@@ -176,9 +176,9 @@ public class RecentsPersonalActivity extends Activity {
 				cursor.close();
 			currentIsFav = isFav;
 			if (currentIsFav) {
-				favButton.setImageLevel(0);
+				favButton.setImageLevel(ContactDetailsActivity.FAV_LEVEL_SET);
 			} else {
-				favButton.setImageLevel(1);
+				favButton.setImageLevel(ContactDetailsActivity.FAV_LEVEL_NOTSET);
 			}
 
 			favButton.setOnClickListener(new OnClickListener() {
@@ -202,7 +202,7 @@ public class RecentsPersonalActivity extends Activity {
 								// success.
 								if (mFavoritesDBAdapter.deleteData(favId)) {
 									currentIsFav = false;
-									favButton.setImageLevel(1);
+									favButton.setImageLevel(ContactDetailsActivity.FAV_LEVEL_NOTSET);
 									numOfFavContact--;
 									if (!Constants.release)
 										Log.d("IFMC", "Num of Favourite = " + numOfFavContact);
@@ -226,7 +226,7 @@ public class RecentsPersonalActivity extends Activity {
 						// stay unchanged.
 						if (favId != -1) {
 							currentIsFav = true;
-							favButton.setImageLevel(0);
+							favButton.setImageLevel(ContactDetailsActivity.FAV_LEVEL_SET);
 							numOfFavContact++;
 							if (!Constants.release)
 								Log.d("IFMC", "Num of Favourite = " + numOfFavContact);
