@@ -2827,9 +2827,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
         mNotifyBuilder.setContentIntent(pIntent); 
         
         // Issue the notification
-        int pushNotificationId = 8023;
-
-        notificationManager.notify(pushNotificationId, mNotifyBuilder.build());
+        notificationManager.notify(Constants.NOTI_ID_COMMSAVE_MODE, mNotifyBuilder.build());
    }
    
    /**
@@ -2932,7 +2930,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
    	public static void cancelPresMgntNotification(Context context) {
 	   NotificationManager manager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-   	   manager.cancel(8023);	  	   
+   	   manager.cancel(Constants.NOTI_ID_COMMSAVE_MODE);	  	   
    	}
    	
     /**

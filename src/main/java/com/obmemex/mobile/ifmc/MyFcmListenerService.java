@@ -146,7 +146,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
 				intent = new Intent(context, HandleMessagingNotification.class);
 				intent.putExtra("fromNoti", "FAXIN");
-				nid = 1111;
+				nid = Constants.NOTI_ID_FAX_IN;
 
 				break;
 
@@ -156,7 +156,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
 				intent = new Intent(context, HandleMessagingNotification.class);
 				intent.putExtra("fromNoti", "VMIN");
-				nid = 1112;
+				nid = Constants.NOTI_ID_VM_IN;
 
 				break;
 
@@ -165,7 +165,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 				iconResource = android.R.drawable.ic_dialog_email;
 				intent = new Intent(context, HandleGeneralNotification.class);
 				intent.putExtra("fromNoti", "FAXOK");
-				nid = 1113;
+				nid = Constants.NOTI_ID_FAX_OUT_OK;
 
 				break;
 
@@ -173,7 +173,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 				iconResource = android.R.drawable.ic_dialog_email;
 				intent = new Intent(context, HandleGeneralNotification.class);
 				intent.putExtra("fromNoti", "FAXFAIL");
-				nid = 1114;
+				nid = Constants.NOTI_ID_FAX_OUT_FAIL;
 
 				break;
 
@@ -183,7 +183,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
 				intent = new Intent(context, HandleGeneralNotification.class);
 				intent.putExtra("fromNoti", "OTHERS");
-				nid = 1115;
+				nid = Constants.NOTI_ID_OTHERS;
 
 				break;
 		}
@@ -215,7 +215,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 					Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 			// Build pending intent
-			final PendingIntent pi = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			final PendingIntent pi = PendingIntent.getActivity(context, Constants.NOTI_REQ_CODE_GCM, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			// Every kind uses request code 1 with FLAG_CANCEL_CURRENT. Posting any new
 			// notification therefore cancels the PendingIntent held by an earlier one.
 			builder.setContentIntent(pi);
