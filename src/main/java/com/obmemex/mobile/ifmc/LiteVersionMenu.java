@@ -2532,7 +2532,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 		    int httpSimRingPutResult = httpSimRingPut.runPut();
 		    
 		    // Only a runPut result of 1103 counts as success; any other value returns step 2.
-		    if ( httpSimRingPutResult == 1103 )
+		    if ( httpSimRingPutResult == Constants.RETURN_HTTP_PUT_OKAY )
 			{
 		    	if( !Constants.release )
 		        {
@@ -2650,7 +2650,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 				    
 		   // Any result other than 1103 returns step 1, since the PUT is the first step in this
 		   // sequence.
-		   if ( httpSimRingPutResult == 1103 )
+		   if ( httpSimRingPutResult == Constants.RETURN_HTTP_PUT_OKAY )
 		   {
 			    if( !Constants.release )
 		       	{
