@@ -551,7 +551,7 @@ public class IFMCInternetCallTabActivity extends TabActivity {
 			if (!AppUtil.hasDataConnection(IFMCInternetCallTabActivity.this)) {
 				return NO_INTERNET_CONNECTION;
 			} else if ((AppUtil
-					.getDataConnectionStatus(IFMCInternetCallTabActivity.this) == 2)
+					.getDataConnectionStatus(IFMCInternetCallTabActivity.this) == AppUtil.DATA_CONNECTION_3G)
 					&& dataManipulate.getAllow3GClient().equals("NO")) {
 				return NOT_ALLOW_3G_DATA;
 			} else {

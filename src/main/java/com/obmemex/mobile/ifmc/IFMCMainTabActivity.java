@@ -649,7 +649,7 @@ public class IFMCMainTabActivity extends TabActivity
             { // without Data Connection
                 return NO_INTERNET_CONNECTION;
             }
-            else if ((AppUtil.getDataConnectionStatus(IFMCMainTabActivity.this) == 2)
+            else if ((AppUtil.getDataConnectionStatus(IFMCMainTabActivity.this) == AppUtil.DATA_CONNECTION_3G)
                     && (dataManipulate.getAllow3GClient().equals("NO")))
             {
                 // not allow sip client to use 3G connection and now the connection type is 3G

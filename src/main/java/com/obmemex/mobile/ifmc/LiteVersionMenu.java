@@ -1138,17 +1138,17 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 				// the mobile-data rule.
 				if ( !AppUtil.hasDataConnection(LiteVersionMenu.this) ) {
 					return NO_INTERNET_CONNECTION;
-				}else if ( AppUtil.getDataConnectionStatus(LiteVersionMenu.this) == 2
+				}else if ( AppUtil.getDataConnectionStatus(LiteVersionMenu.this) == AppUtil.DATA_CONNECTION_3G
 						   && dataStorage.getAllow3GVoip().equals("FALSE") ) {
 					return NOT_ALLOW_3G_VOIP;
-				}else if (AppUtil.getDataConnectionStatus(LiteVersionMenu.this) == 2 
+				}else if (AppUtil.getDataConnectionStatus(LiteVersionMenu.this) == AppUtil.DATA_CONNECTION_3G 
 						  && dataStorage.getAllow3GClient().equals("NO") ){
 					return NOT_ALLOW_3G_DATA;
 				}
 			} else {
 				if ( !AppUtil.hasDataConnection(LiteVersionMenu.this)) {
 					return NO_INTERNET_CONNECTION;
-				}else if(AppUtil.getDataConnectionStatus(LiteVersionMenu.this) == 2 
+				}else if(AppUtil.getDataConnectionStatus(LiteVersionMenu.this) == AppUtil.DATA_CONNECTION_3G 
 						 && dataStorage.getAllow3GClient().equals("NO") ) {
 					return NOT_ALLOW_3G_DATA;
 				}
