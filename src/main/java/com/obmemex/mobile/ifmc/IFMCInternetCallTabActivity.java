@@ -247,7 +247,7 @@ public class IFMCInternetCallTabActivity extends TabActivity {
 		tabsBadge = (TabWidget) findViewById(android.R.id.tabs);
 		haveNotiBadge = new BadgeView(IFMCInternetCallTabActivity.this,
 				tabsBadge, 3);
-		haveNotiBadge.setBadgePosition(2);
+		haveNotiBadge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 		haveNotiBadge.setBadgeMargin(3, 0);
 		haveNotiBadge.setText("NEW");
 		haveNotiBadge.setTextSize(11);

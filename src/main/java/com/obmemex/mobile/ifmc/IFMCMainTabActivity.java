@@ -298,7 +298,7 @@ public class IFMCMainTabActivity extends TabActivity
 
         // Make badge on tab "voicemail"
         haveNotiBadge = new BadgeView(this, tabsBadge, 3);
-        haveNotiBadge.setBadgePosition(2);
+        haveNotiBadge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
         haveNotiBadge.setBadgeMargin(3, 0);
         haveNotiBadge.setText("NEW");
         haveNotiBadge.setTextSize(11);
