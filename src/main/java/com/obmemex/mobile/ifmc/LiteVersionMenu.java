@@ -170,7 +170,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 	private final int OUT_OF_TOWN_ERROR_6 = 4006;
 	private final int OUT_OF_TOWN_ERROR_7 = 4007;
 	
-	public static String MODE_OF_SELECTION = "MODE_NONE";
+	public static String MODE_OF_SELECTION = MODE_NONE;
 	
 	public static boolean changetooutoftown = false;
 	
@@ -725,7 +725,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 										stopService(new Intent(LiteVersionMenu.this, CommSaveService.class));
 									}
 
-									if(sp.getString("modeOfSelection", MODE_NONE).equalsIgnoreCase("MODE_INTERNET_CALL")) {
+									if(sp.getString("modeOfSelection", MODE_NONE).equalsIgnoreCase(MODE_INTERNET_CALL)) {
 										DialPadActivity.turnAutoStartOn(LiteVersionMenu.this, false);
 										MobileSipService.getInstance().close(LiteVersionMenu.this);
 									}
@@ -1571,7 +1571,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 										stopService(new Intent(LiteVersionMenu.this, CommSaveService.class));
 									}
 
-									if(sp.getString("modeOfSelection", MODE_NONE).equalsIgnoreCase("MODE_INTERNET_CALL")) {
+									if(sp.getString("modeOfSelection", MODE_NONE).equalsIgnoreCase(MODE_INTERNET_CALL)) {
 										DialPadActivity.turnAutoStartOn(LiteVersionMenu.this, false);
 										MobileSipService.getInstance().close(LiteVersionMenu.this);
 									}
