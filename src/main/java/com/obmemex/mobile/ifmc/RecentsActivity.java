@@ -77,8 +77,8 @@ public class RecentsActivity extends Activity implements View.OnClickListener{
 		super.onResume();
 		// Rows look up contact names, so READ_CONTACTS is needed. While it is denied, every resume
 		// shows this dialog again and offers the app settings screen.
-		int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this,Manifest.permission.READ_CONTACTS);
-		if (hasWriteContactsPermission == PackageManager.PERMISSION_DENIED) {
+		int hasReadContactsPermission = ContextCompat.checkSelfPermission(this,Manifest.permission.READ_CONTACTS);
+		if (hasReadContactsPermission == PackageManager.PERMISSION_DENIED) {
 			new AlertDialog.Builder(this)
 					.setMessage("To enable contact list , permission to access your read contact is required.\n \nTo allow this app to read your contact, please go to Phone Settings->BizTraveler->App permissions->Contacts and update the setting.")
 					.setNeutralButton("OK", new DialogInterface.OnClickListener() {
