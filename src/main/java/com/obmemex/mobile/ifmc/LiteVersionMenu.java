@@ -468,13 +468,13 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
        // that resume.
        if ( DialPadActivity.resumeBundle != null )
    	   {
-    	   String temp=DialPadActivity.resumeBundle.getString("action");
+    	   String action=DialPadActivity.resumeBundle.getString("action");
 	       if ( !Constants.release )
 	       {
-	    	   Log.d("IFMC", "(Lite Menu) DialPadActivity onResume action = "+temp);
+	    	   Log.d("IFMC", "(Lite Menu) DialPadActivity onResume action = "+action);
 	       }
 	        
-	       if (temp.equals("dial"))
+	       if (action.equals("dial"))
 	       {
 	    	   if ( !Constants.release )
 	    	   {
