@@ -2135,11 +2135,11 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
     */
    public static boolean callAPIShallCallAppearance(boolean trueFalse, DataManipulate dataStorage)
    {
-	   String sttus;
+	   String status;
 		if (trueFalse) {
-			sttus = "active";
+			status = "active";
 		} else {
-			sttus = "disactive";
+			status = "disactive";
 		}
 		if (!Constants.release)Log.d("IFMC", "shallCallAppearance dm.getSipNumber(): "+dataStorage.getSipNumber());
 		if (!Constants.release)Log.d("IFMC", "shallCallAppearance dm.getSipAuthUser(): "+dataStorage.getSipAuthUser());
@@ -2149,7 +2149,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 				dataStorage.getUID(),
 				dataStorage.getPwd(),
 				dataStorage.getBwUsername(),
-				dataStorage.getSipNumber(), sttus,
+				dataStorage.getSipNumber(), status,
 				dataStorage.getDevicePin());
 
 		String resultCode = actSCAResult.getResultCode();	
