@@ -78,7 +78,7 @@ public class ContactDetailsActivity extends Activity {
      * Count of entries recorded in temp_id and temp_num. Recording stops once it reaches the
      * cursor's row count.
      */
-    private int i = 0;
+    private int numOfRecordedPhoneNum = 0;
 
     /**
      * This is a short hand for the level of favourite image to signify "isn't
@@ -658,7 +658,7 @@ public class ContactDetailsActivity extends Activity {
                     // get the current num.of phone number and its ID
                     numOfPhoneNum = c.getCount();
                     // Recording stops after numOfPhoneNum distinct ids.
-                    if((numOfPhoneNum > 0) && (i < numOfPhoneNum)){
+                    if((numOfPhoneNum > 0) && (numOfRecordedPhoneNum < numOfPhoneNum)){
                         long id = c.getLong(c.getColumnIndex(Phone._ID));
 
                         Boolean condition = true;
@@ -673,8 +673,8 @@ public class ContactDetailsActivity extends Activity {
 
                             temp_id.add(id);
                             temp_num.add(formattedNumber);
-                            i++;
-                            if((i == numOfPhoneNum) && (!Constants.release))
+                            numOfRecordedPhoneNum++;
+                            if((numOfRecordedPhoneNum == numOfPhoneNum) && (!Constants.release))
                             Log.d("IFMC", "----------REACH THE MAX. OF PHONE NUMBER");
                         }
                     }
