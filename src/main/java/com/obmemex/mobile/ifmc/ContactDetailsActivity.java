@@ -661,15 +661,15 @@ public class ContactDetailsActivity extends Activity {
                     if((numOfPhoneNum > 0) && (numOfRecordedPhoneNum < numOfPhoneNum)){
                         long id = c.getLong(c.getColumnIndex(Phone._ID));
 
-                        Boolean condition = true;
+                        Boolean isNewId = true;
                         for(int j = 0; j < temp_id.size(); j++){
                             // id is a primitive long, so the Long from the list is unboxed and
                             // compared by value.
                             if(temp_id.get(j) == id)
-                                condition = false;
+                                isNewId = false;
                         }
 
-                        if(condition){
+                        if(isNewId){
 
                             temp_id.add(id);
                             temp_num.add(formattedNumber);
