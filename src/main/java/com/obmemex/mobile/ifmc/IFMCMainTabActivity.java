@@ -304,9 +304,9 @@ public class IFMCMainTabActivity extends TabActivity
         haveNotiBadge.setTextSize(11);
 
         updateNotificationBadgeReceiver = new UpdateNotificationBadgeReceiver();
-        IntentFilter onOffBoardFilter = new IntentFilter();
-        onOffBoardFilter.addAction("com.obmemex.mobile.ifmc.intent.updatenotibadge");
-        registerReceiver(updateNotificationBadgeReceiver, onOffBoardFilter);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.obmemex.mobile.ifmc.intent.updatenotibadge");
+        registerReceiver(updateNotificationBadgeReceiver, intentFilter);
     }
 
     private void forceLogOut()
