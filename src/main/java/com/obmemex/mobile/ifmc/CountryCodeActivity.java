@@ -52,11 +52,11 @@ public class CountryCodeActivity extends ListActivity {
 			}
 		});
 		
-		ArrayList<CountryCode> countryCodeMap = CountryCodeHandler.getInstance(this).getCountryCodes();
+		ArrayList<CountryCode> countryCodes = CountryCodeHandler.getInstance(this).getCountryCodes();
 		ArrayList<String> countryNameArr = new ArrayList<String>();
 		ArrayList<String> countryCodeArr = new ArrayList<String>();
 		
-		for(CountryCode countryCode:countryCodeMap){
+		for(CountryCode countryCode:countryCodes){
 			
 			countryNameArr.add(countryCode.getCountryName());
 			countryCodeArr.add(countryCode.getCode());

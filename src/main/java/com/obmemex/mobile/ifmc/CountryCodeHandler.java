@@ -9,7 +9,7 @@ public class CountryCodeHandler {
 
 	private static CountryCodeHandler countryCodeHandler = null;
 	
-	private static ArrayList<CountryCode> countryCodeMap = new ArrayList<CountryCode>();
+	private static ArrayList<CountryCode> countryCodes = new ArrayList<CountryCode>();
 	
 	private static HashMap<String, ArrayList<AreaCode>> areaCodeMap = new HashMap<String, ArrayList<AreaCode>>();
 	
@@ -36,13 +36,13 @@ public class CountryCodeHandler {
 		country_codes = context.getResources().getStringArray(R.array.country_code);
 		
 		for (int i = 0; i < country_names.length; i++) {
-			countryCodeMap.add(new CountryCode(country_names[i],country_codes[i]));
+			countryCodes.add(new CountryCode(country_names[i],country_codes[i]));
 		}
 		
 	}
 	
 	public ArrayList<CountryCode> getCountryCodes(){
-		return countryCodeMap;
+		return countryCodes;
 	}
 	
 	public ArrayList<AreaCode> getAreaCodes(String prefix){
