@@ -64,10 +64,6 @@ public class DialPadActivity extends Activity implements View.OnClickListener {
 	private static final String KEY_CHARS = "0123456789*#+";
 	private static final int PICK_CONTACT = 1001;
 	private static final int PICK_COUNTRY_CODE = 1002;
-	/** Connection codes of the call history, as RecentsActivity reads them. */
-	private static final int HISTORY_IDD = 1003;
-	private static final int HISTORY_CALL_BACK = 1006;
-	private static final int HISTORY_INTERNET = 1007;
 
 	private EditText digits = null;
 	private TextView internetCallStatus = null;
@@ -249,7 +245,7 @@ public class DialPadActivity extends Activity implements View.OnClickListener {
 		}
 		if (sp.getString("modeOfSelection", LiteVersionMenu.MODE_NONE).equalsIgnoreCase(LiteVersionMenu.MODE_INTERNET_CALL)) {
 			if (MobileSipService.getInstance().call(number, this, isVideoCall)) {
-				writeCallHistory(HISTORY_INTERNET, dataStorage.getSipNumber(), number);
+				writeCallHistory(Constants.INTERNET_CALL, dataStorage.getSipNumber(), number);
 			}
 		} else {
 			selectCallType(number);
@@ -268,7 +264,7 @@ public class DialPadActivity extends Activity implements View.OnClickListener {
 							new clickToCallTask().execute(number);
 						} else {
 							startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(number))));
-							writeCallHistory(HISTORY_IDD, dataStorage.getActivePhone(), number);
+							writeCallHistory(Constants.LOCAL_OUTGOING_CALL, dataStorage.getActivePhone(), number);
 						}
 					}
 				})
@@ -410,7 +406,7 @@ public class DialPadActivity extends Activity implements View.OnClickListener {
 			dismissProgress();
 			if (!Constants.release) Log.d("IFMC", "DialPad click to call result = " + result.getResultCode());
 			if ("0".equals(result.getResultCode())) {
-				writeCallHistory(HISTORY_CALL_BACK, dataStorage.getActivePhone(), number);
+				writeCallHistory(Constants.CALLBACK_CALL, dataStorage.getActivePhone(), number);
 				showMessage(String.format(getString(R.string.ifmc_click_2_call_success_message), dataStorage.getActivePhone(), number));
 			} else {
 				showMessage(String.format(getString(R.string.ifmc_click_2_call_fail_message), number));
