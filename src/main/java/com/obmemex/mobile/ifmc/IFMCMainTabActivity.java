@@ -298,15 +298,15 @@ public class IFMCMainTabActivity extends TabActivity
 
         // Make badge on tab "voicemail"
         haveNotiBadge = new BadgeView(this, tabsBadge, 3);
-        haveNotiBadge.setBadgePosition(2);
+        haveNotiBadge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
         haveNotiBadge.setBadgeMargin(3, 0);
         haveNotiBadge.setText("NEW");
         haveNotiBadge.setTextSize(11);
 
         updateNotificationBadgeReceiver = new UpdateNotificationBadgeReceiver();
-        IntentFilter onOffBoardFilter = new IntentFilter();
-        onOffBoardFilter.addAction("com.obmemex.mobile.ifmc.intent.updatenotibadge");
-        registerReceiver(updateNotificationBadgeReceiver, onOffBoardFilter);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.obmemex.mobile.ifmc.intent.updatenotibadge");
+        registerReceiver(updateNotificationBadgeReceiver, intentFilter);
     }
 
     private void forceLogOut()
@@ -649,7 +649,7 @@ public class IFMCMainTabActivity extends TabActivity
             { // without Data Connection
                 return NO_INTERNET_CONNECTION;
             }
-            else if ((AppUtil.getDataConnectionStatus(IFMCMainTabActivity.this) == 2)
+            else if ((AppUtil.getDataConnectionStatus(IFMCMainTabActivity.this) == AppUtil.DATA_CONNECTION_3G)
                     && (dataManipulate.getAllow3GClient().equals("NO")))
             {
                 // not allow sip client to use 3G connection and now the connection type is 3G

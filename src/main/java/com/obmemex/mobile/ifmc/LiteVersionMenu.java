@@ -170,7 +170,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 	private final int OUT_OF_TOWN_ERROR_6 = 4006;
 	private final int OUT_OF_TOWN_ERROR_7 = 4007;
 	
-	public static String MODE_OF_SELECTION = "MODE_NONE";
+	public static String MODE_OF_SELECTION = MODE_NONE;
 	
 	public static boolean changetooutoftown = false;
 	
@@ -468,13 +468,13 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
        // that resume.
        if ( DialPadActivity.resumeBundle != null )
    	   {
-    	   String temp=DialPadActivity.resumeBundle.getString("action");
+    	   String action=DialPadActivity.resumeBundle.getString("action");
 	       if ( !Constants.release )
 	       {
-	    	   Log.d("IFMC", "(Lite Menu) DialPadActivity onResume action = "+temp);
+	    	   Log.d("IFMC", "(Lite Menu) DialPadActivity onResume action = "+action);
 	       }
 	        
-	       if (temp.equals("dial"))
+	       if (action.equals("dial"))
 	       {
 	    	   if ( !Constants.release )
 	    	   {
@@ -725,7 +725,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 										stopService(new Intent(LiteVersionMenu.this, CommSaveService.class));
 									}
 
-									if(sp.getString("modeOfSelection", MODE_NONE).equalsIgnoreCase("MODE_INTERNET_CALL")) {
+									if(sp.getString("modeOfSelection", MODE_NONE).equalsIgnoreCase(MODE_INTERNET_CALL)) {
 										DialPadActivity.turnAutoStartOn(LiteVersionMenu.this, false);
 										MobileSipService.getInstance().close(LiteVersionMenu.this);
 									}
@@ -1138,17 +1138,17 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 				// the mobile-data rule.
 				if ( !AppUtil.hasDataConnection(LiteVersionMenu.this) ) {
 					return NO_INTERNET_CONNECTION;
-				}else if ( AppUtil.getDataConnectionStatus(LiteVersionMenu.this) == 2
+				}else if ( AppUtil.getDataConnectionStatus(LiteVersionMenu.this) == AppUtil.DATA_CONNECTION_3G
 						   && dataStorage.getAllow3GVoip().equals("FALSE") ) {
 					return NOT_ALLOW_3G_VOIP;
-				}else if (AppUtil.getDataConnectionStatus(LiteVersionMenu.this) == 2 
+				}else if (AppUtil.getDataConnectionStatus(LiteVersionMenu.this) == AppUtil.DATA_CONNECTION_3G 
 						  && dataStorage.getAllow3GClient().equals("NO") ){
 					return NOT_ALLOW_3G_DATA;
 				}
 			} else {
 				if ( !AppUtil.hasDataConnection(LiteVersionMenu.this)) {
 					return NO_INTERNET_CONNECTION;
-				}else if(AppUtil.getDataConnectionStatus(LiteVersionMenu.this) == 2 
+				}else if(AppUtil.getDataConnectionStatus(LiteVersionMenu.this) == AppUtil.DATA_CONNECTION_3G 
 						 && dataStorage.getAllow3GClient().equals("NO") ) {
 					return NOT_ALLOW_3G_DATA;
 				}
@@ -1571,7 +1571,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 										stopService(new Intent(LiteVersionMenu.this, CommSaveService.class));
 									}
 
-									if(sp.getString("modeOfSelection", MODE_NONE).equalsIgnoreCase("MODE_INTERNET_CALL")) {
+									if(sp.getString("modeOfSelection", MODE_NONE).equalsIgnoreCase(MODE_INTERNET_CALL)) {
 										DialPadActivity.turnAutoStartOn(LiteVersionMenu.this, false);
 										MobileSipService.getInstance().close(LiteVersionMenu.this);
 									}
@@ -2135,11 +2135,11 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
     */
    public static boolean callAPIShallCallAppearance(boolean trueFalse, DataManipulate dataStorage)
    {
-	   String sttus;
+	   String status;
 		if (trueFalse) {
-			sttus = "active";
+			status = "active";
 		} else {
-			sttus = "disactive";
+			status = "disactive";
 		}
 		if (!Constants.release)Log.d("IFMC", "shallCallAppearance dm.getSipNumber(): "+dataStorage.getSipNumber());
 		if (!Constants.release)Log.d("IFMC", "shallCallAppearance dm.getSipAuthUser(): "+dataStorage.getSipAuthUser());
@@ -2149,7 +2149,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 				dataStorage.getUID(),
 				dataStorage.getPwd(),
 				dataStorage.getBwUsername(),
-				dataStorage.getSipNumber(), sttus,
+				dataStorage.getSipNumber(), status,
 				dataStorage.getDevicePin());
 
 		String resultCode = actSCAResult.getResultCode();	
@@ -2532,7 +2532,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 		    int httpSimRingPutResult = httpSimRingPut.runPut();
 		    
 		    // Only a runPut result of 1103 counts as success; any other value returns step 2.
-		    if ( httpSimRingPutResult == 1103 )
+		    if ( httpSimRingPutResult == Constants.RETURN_HTTP_PUT_OKAY )
 			{
 		    	if( !Constants.release )
 		        {
@@ -2650,7 +2650,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 				    
 		   // Any result other than 1103 returns step 1, since the PUT is the first step in this
 		   // sequence.
-		   if ( httpSimRingPutResult == 1103 )
+		   if ( httpSimRingPutResult == Constants.RETURN_HTTP_PUT_OKAY )
 		   {
 			    if( !Constants.release )
 		       	{
@@ -2768,9 +2768,6 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 	    String textBody = ""; 
 	    String name = context.getString(R.string.channel_name);
 
-	    CharSequence titleCS = (CharSequence) textTitle;
-	    CharSequence channel_name = (CharSequence) name;
-
 	    NotificationManager notificationManager =
 	          (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    int importance = NotificationManager.IMPORTANCE_LOW;
@@ -2780,7 +2777,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 	    // reset its importance.
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        channel = new NotificationChannel("my_channel_01",
-	                channel_name,
+	                name,
 	                importance);
 	        notificationManager.createNotificationChannel(channel);
 
@@ -2793,7 +2790,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
 
 	    // Build Notification
 	    mNotifyBuilder.setSmallIcon(R.drawable.ifmc_app_logo_bw); // Icon
-	    mNotifyBuilder.setContentTitle(titleCS);
+	    mNotifyBuilder.setContentTitle(textTitle);
 
         switch ( type )
         {
@@ -2830,9 +2827,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
         mNotifyBuilder.setContentIntent(pIntent); 
         
         // Issue the notification
-        int pushNotificationId = 8023;
-
-        notificationManager.notify(pushNotificationId, mNotifyBuilder.build());
+        notificationManager.notify(Constants.NOTI_ID_COMMSAVE_MODE, mNotifyBuilder.build());
    }
    
    /**
@@ -2935,7 +2930,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
    	public static void cancelPresMgntNotification(Context context) {
 	   NotificationManager manager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-   	   manager.cancel(8023);	  	   
+   	   manager.cancel(Constants.NOTI_ID_COMMSAVE_MODE);	  	   
    	}
    	
     /**

@@ -176,9 +176,9 @@ public class RecentsPersonalActivity extends Activity {
 				cursor.close();
 			currentIsFav = isFav;
 			if (currentIsFav) {
-				favButton.setImageLevel(0);
+				favButton.setImageLevel(ContactDetailsActivity.FAV_LEVEL_SET);
 			} else {
-				favButton.setImageLevel(1);
+				favButton.setImageLevel(ContactDetailsActivity.FAV_LEVEL_NOTSET);
 			}
 
 			favButton.setOnClickListener(new OnClickListener() {
@@ -202,7 +202,7 @@ public class RecentsPersonalActivity extends Activity {
 								// success.
 								if (mFavoritesDBAdapter.deleteData(favId)) {
 									currentIsFav = false;
-									favButton.setImageLevel(1);
+									favButton.setImageLevel(ContactDetailsActivity.FAV_LEVEL_NOTSET);
 									numOfFavContact--;
 									if (!Constants.release)
 										Log.d("IFMC", "Num of Favourite = " + numOfFavContact);
@@ -226,7 +226,7 @@ public class RecentsPersonalActivity extends Activity {
 						// stay unchanged.
 						if (favId != -1) {
 							currentIsFav = true;
-							favButton.setImageLevel(0);
+							favButton.setImageLevel(ContactDetailsActivity.FAV_LEVEL_SET);
 							numOfFavContact++;
 							if (!Constants.release)
 								Log.d("IFMC", "Num of Favourite = " + numOfFavContact);
@@ -280,12 +280,12 @@ public class RecentsPersonalActivity extends Activity {
 
 				// 1006 and 1008 share the callback label. Any value not listed falls back to the
 				// internet label.
-				if (c.getConnection() == 1003) {
+				if (c.getConnection() == Constants.LOCAL_OUTGOING_CALL) {
 					connectionModeView.setText(getResources().getString(R.string.recents_idd_connection));
-				} else if (c.getConnection() == 1007) {
+				} else if (c.getConnection() == Constants.INTERNET_CALL) {
 					connectionModeView.setText(getResources().getString(R.string.recents_internet_connection));
-				} else if(c.getConnection() == 1006 ||
-						c.getConnection() == 1008 ){
+				} else if(c.getConnection() == Constants.CALLBACK_CALL ||
+						c.getConnection() == Constants.CALLBACK_CALL_SMS ){
 					connectionModeView.setText(getResources().getString(R.string.recents_callback_connection));
 				}else {
 					connectionModeView.setText(getResources().getString(R.string.recents_internet_connection));
@@ -336,22 +336,22 @@ public class RecentsPersonalActivity extends Activity {
 				} else {
 					nameView.setVisibility(TextView.GONE);
 				}
-				if (c.getConnection() == 1003) {
+				if (c.getConnection() == Constants.LOCAL_OUTGOING_CALL) {
 					dataModeView.setText("");
 				} else {
-					if (c.getDataMode() == 2001) {
+					if (c.getDataMode() == Constants.DATA_3G) {
 						dataModeView.setText("3G");
-					} else if (c.getDataMode() == 2002) {
+					} else if (c.getDataMode() == Constants.DATA_WIFI) {
 						dataModeView.setText("WIFI");
 					}
 				}
 					// This runs after the data-mode branch, so a 1008 entry always shows "SMS"
 					// whatever its data mode.
-					if(c.getConnection() == 1008){
+					if(c.getConnection() == Constants.CALLBACK_CALL_SMS){
 					dataModeView.setText("SMS");
 				}
 				// 1006 and 1008 entries show no duration.
-				if (c.getConnection() == 1006 || c.getConnection() == 1008) {
+				if (c.getConnection() == Constants.CALLBACK_CALL || c.getConnection() == Constants.CALLBACK_CALL_SMS) {
 					durationView.setText(""); } else {
 						 durationView.setText(this.getDurationString(c.getDuration()));
 					}
@@ -433,12 +433,10 @@ public class RecentsPersonalActivity extends Activity {
 		// "14:30". Any other day shows as "dd MMM" in US English, e.g. "05 Mar".
 		if (now.getYear() == date.getYear() && now.getMonth() == date.getMonth() && now.getDate() == date.getDate()) {
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-			String formattedDate = sdf.format(date);
-			return formattedDate;
+			return sdf.format(date);
 		} else {
 			SimpleDateFormat sdf = new SimpleDateFormat("dd MMM", Locale.US);
-			String formattedDate = sdf.format(date);
-			return formattedDate;
+			return sdf.format(date);
 		}
 	}
 
