@@ -72,7 +72,7 @@ public class CommSaveService extends Service {
 			
 				// Only the login-disconnected action is handled. It clears notification id 1
 				// before any reconnect.
-				if (intent.getAction().equals("com.obmemex.mobile.ifmc.intent.logindisconnected")) { 
+				if (intent.getAction().equals(Constants.INTENT_ALERT_LOGIN_DISCONNECTED)) { 
 					NotificationManager mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 					mManager.cancel(1);
 				} else {
@@ -101,7 +101,7 @@ public class CommSaveService extends Service {
 		super.onCreate();	
 		connectionChangeReceiver = new ConnectionChangeReceiver();
 		IntentFilter connectionFilter = new IntentFilter();
-		connectionFilter.addAction("com.obmemex.mobile.ifmc.intent.logindisconnected");
+		connectionFilter.addAction(Constants.INTENT_ALERT_LOGIN_DISCONNECTED);
 		registerReceiver(connectionChangeReceiver, connectionFilter);
 
 		// Receiver callbacks are delivered on the main thread, so they cannot run before onCreate

@@ -627,13 +627,13 @@ public class MobileSipService {
 	
 	private void alertLoginFinished(final Context ctx) {
 		Intent intent = new Intent();
-        intent.setAction("com.obmemex.mobile.ifmc.intent.loginfinished");
+        intent.setAction(Constants.INTENT_ALERT_LOGIN_FINISHED);
 		ctx.sendBroadcast(intent);
 	}
 	
 	private void alertLoginError(final Context ctx, final String ex) {
 		Intent intent = new Intent();
-        intent.setAction("com.obmemex.mobile.ifmc.intent.loginerror");
+        intent.setAction(Constants.INTENT_ALERT_LOGIN_ERROR);
         intent.putExtra("MESSAGE", ex);
 		ctx.sendBroadcast(intent);
 
@@ -642,26 +642,26 @@ public class MobileSipService {
 	
 	private void alertLoginWarning(final Context ctx, final String data) {
 		Intent intent = new Intent();
-        intent.setAction("com.obmemex.mobile.ifmc.intent.loginwarning");
+        intent.setAction(Constants.INTENT_ALERT_LOGIN_WARNING);
         intent.putExtra("MESSAGE", data);
 		ctx.sendBroadcast(intent);
 	}
 
 	private void alertLoginDisconnected(final Context ctx) {
 		Intent intent = new Intent();
-		intent.setAction("com.obmemex.mobile.ifmc.intent.logindisconnected");
+		intent.setAction(Constants.INTENT_ALERT_LOGIN_DISCONNECTED);
 		ctx.sendBroadcast(intent);
 	}
 
 	private void alertLoginDisconnecting(final Context ctx) {
 		Intent intent = new Intent();
-		intent.setAction("com.obmemex.mobile.ifmc.intent.logindisconnecting");
+		intent.setAction(Constants.INTENT_ALERT_LOGIN_DISCONNECTING);
 		ctx.sendBroadcast(intent);
 	}
 	
 	private void alertCallForwardSucceed(final Context ctx) {
 		Intent intent = new Intent();
-        intent.setAction("com.obmemex.mobile.ifmc.intent.callforwardsucceed");
+        intent.setAction(Constants.INTENT_ALERT_CALLFORWARD_SUCCEED);
 		ctx.sendBroadcast(intent);
 	}
 
@@ -1333,7 +1333,7 @@ public class MobileSipService {
 		if (!Constants.release) Log.d("IFMC", "save currentRegisterCallId=" + getInstance().currentRegisterCallId);
 		sipRegistrationFailCount = 0;
 		Intent intent = new Intent();
-		intent.setAction("com.obmemex.mobile.ifmc.intent.registrationsuccess");
+		intent.setAction(Constants.INTENT_ALERT_REGISTRAION_SUCCESS);
 		ctx.sendBroadcast(intent);
 
 		if(!Constants.release) Log.d("IFMC", "Sip Status = " + sipStatus(ctx));
