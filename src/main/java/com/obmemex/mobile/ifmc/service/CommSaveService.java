@@ -167,7 +167,7 @@ public class CommSaveService extends Service {
 		    	
 						    		   
 								// on mobile data, check whether registration is allowed
-								   if(AppUtil.getDataConnectionStatus(CommSaveService.this) == 2){
+								   if(AppUtil.getDataConnectionStatus(CommSaveService.this) == AppUtil.DATA_CONNECTION_3G){
 									   
 									   if(!Constants.release) Log.d("IFMC", "data.getAllow3GClient = "+data.getAllow3GClient());
 					    			   if(!Constants.release) Log.d("IFMC", "data.getAllow3GVOIP = "+data.getAllow3GVoip());
@@ -197,7 +197,7 @@ public class CommSaveService extends Service {
 					    		if(gap >= 86400000){
 					    			if(!Constants.release) Log.d("IFMC", "CommSaveService - need auto login");
 					    			
-					    			if(AppUtil.getDataConnectionStatus(CommSaveService.this) == 2){
+					    			if(AppUtil.getDataConnectionStatus(CommSaveService.this) == AppUtil.DATA_CONNECTION_3G){
 					    				if(!Constants.release) Log.d("IFMC", "data.getAllow3GClient"+data.getAllow3GClient());
 						    			   //cannot register due to ALLOW3GCLIENT is NO
 					    				if ("NO".equals(data.getAllow3GClient())) 
@@ -667,17 +667,17 @@ public class CommSaveService extends Service {
 					DataManipulate data = new DataManipulate(CommSaveService.this);
 
 					//cannot register due to ALLOW3G is False
-					if(AppUtil.getDataConnectionStatus(CommSaveService.this) == 2 && data.getAllow3GServer().equalsIgnoreCase("FALSE")){
+					if(AppUtil.getDataConnectionStatus(CommSaveService.this) == AppUtil.DATA_CONNECTION_3G && data.getAllow3GServer().equalsIgnoreCase("FALSE")){
 						if(! Constants.release) Log.d("IFMC", "Cannot register due to ALLOW3G is FALSE");
 						return;
 					}
 					//cannot register due to ALLOW3GCLIENT is NO
-					if(AppUtil.getDataConnectionStatus(CommSaveService.this) == 2 && data.getAllow3GClient().equals("NO")){
+					if(AppUtil.getDataConnectionStatus(CommSaveService.this) == AppUtil.DATA_CONNECTION_3G && data.getAllow3GClient().equals("NO")){
 						if(! Constants.release) Log.d("IFMC", "Cannot register due to ALLOW3GCLIENT is NO");
 						return;
 					}
 					//cannot register due to ALLOW3GVOIP is False
-					if(AppUtil.getDataConnectionStatus(CommSaveService.this) == 2 && data.getAllow3GVoip().equals("FALSE")){
+					if(AppUtil.getDataConnectionStatus(CommSaveService.this) == AppUtil.DATA_CONNECTION_3G && data.getAllow3GVoip().equals("FALSE")){
 						if(! Constants.release) Log.d("IFMC", "Cannot register due to ALLOW3GVOIP is FALSE");
 						return;
 					}
@@ -700,7 +700,7 @@ public class CommSaveService extends Service {
 						if(! Constants.release) Log.d("IFMC", "Start Sip Reg -- CommSaveService");
 						DialPadActivity.turnAutoStartOn(CommSaveService.this, true);
 						MobileSipService.getInstance().httpsLogin(CommSaveService.this, new Handler(Looper.getMainLooper()));
-						if(AppUtil.getDataConnectionStatus(CommSaveService.this) == 1){
+						if(AppUtil.getDataConnectionStatus(CommSaveService.this) == AppUtil.DATA_CONNECTION_WIFI){
 							if(!Constants.release) Log.d("IFMC", "--Network CommSaveService--Current Connection is Wifi");
 							final WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 							if(wifiManager != null)	{					

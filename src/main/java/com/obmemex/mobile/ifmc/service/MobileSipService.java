@@ -391,7 +391,7 @@ public class MobileSipService {
 				// the tunnel. In every other case, AllowBypass equal to "TRUE" in any letter case
 				// turns the tunnel off, and any other value turns it on.
 				int networkType = AppUtil.getDataConnectionStatus(ctx);
-				if (networkType == 2) {	// 3G
+				if (networkType == AppUtil.DATA_CONNECTION_3G) {	// 3G
 					if (data.getForceTunnelIn3G().equals("YES")) {
 						if (!Constants.release) Log.d("IFMC", "Force Tunnel is TRUE: 3G + Force Tunnel YES");
 						resp.tunnel_enable = true;

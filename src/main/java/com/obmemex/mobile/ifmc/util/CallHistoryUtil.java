@@ -221,11 +221,11 @@ public class CallHistoryUtil {
         values.put(KEY_RECEIVER_ID,receiverId); 
         // data mode 2002 when the data connection status is 1, otherwise 2001
         if (AppUtil.getDataConnectionStatus(this.context) 
-        		== 1) {
-            values.put(KEY_DATA_MODE, 2002);        	
+        		== AppUtil.DATA_CONNECTION_WIFI) {
+            values.put(KEY_DATA_MODE, Constants.DATA_WIFI);        	
         }
         else {
-            values.put(KEY_DATA_MODE, 2001);        	        	
+            values.put(KEY_DATA_MODE, Constants.DATA_3G);        	        	
         }
         return values;
     }
