@@ -139,7 +139,7 @@ public class CallHistoryUtil {
     {
         Cursor cursor;
         // type 1006 also includes entries with connection 1008
-    	if (type == 1006) {
+    	if (type == Constants.CALLBACK_CALL) {
     		// type is an int, so concatenating it into the where clause cannot inject text.
     		cursor = database.query(DATABASE_TABLE, new String[] {
             		KEY_ROWID, 
@@ -151,7 +151,7 @@ public class CallHistoryUtil {
             		KEY_CALLER_ID,
             		KEY_DATA_MODE
             		}, 
-            		KEY_CONNECTION + "=" + type + " OR "+ KEY_CONNECTION + "=1008", 
+            		KEY_CONNECTION + "=" + type + " OR "+ KEY_CONNECTION + "=" + Constants.CALLBACK_CALL_SMS, 
             		null, 
             		null, 
             		null, 
