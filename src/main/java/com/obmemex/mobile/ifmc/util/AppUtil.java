@@ -316,12 +316,12 @@ public class AppUtil {
 		// These IDs must match the ones used when the notifications were posted, or those
 		// notifications stay visible.
 		notiManager.cancel(1001);
-		notiManager.cancel(1111);
-		notiManager.cancel(1112);
-		notiManager.cancel(1113);
-		notiManager.cancel(1114);
-		notiManager.cancel(1115);
-		notiManager.cancel(8023);
+		notiManager.cancel(Constants.NOTI_ID_FAX_IN);
+		notiManager.cancel(Constants.NOTI_ID_VM_IN);
+		notiManager.cancel(Constants.NOTI_ID_FAX_OUT_OK);
+		notiManager.cancel(Constants.NOTI_ID_FAX_OUT_FAIL);
+		notiManager.cancel(Constants.NOTI_ID_OTHERS);
+		notiManager.cancel(Constants.NOTI_ID_COMMSAVE_MODE);
 		
 		if (errCause.equals("AUTH_FAIL_DEVICE_PIN")) {
 			dataManipulate.setNeedForceChangeDevicePin("TRUE");
