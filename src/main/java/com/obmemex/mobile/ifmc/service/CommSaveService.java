@@ -372,22 +372,22 @@ public class CommSaveService extends Service {
 										// following tick.
 										updateLastLoginTime(CommSaveService.this);
 										
-									}else if(mProfile != null && mProfile.getResultCode().equals("1008") &&
-											mProfile.getMessage().contains("Matched DN")){
+									}else if(mProfile != null && mProfile.getResultCode().equals(Constants.CODE_AUTH_FAIL_PASSWORD) &&
+											mProfile.getMessage().contains(Constants.KEY_AUTH_FAIL_PASSWORD)){
 										if(!Constants.release) Log.d("IFMC", "auto retrieve profile fail - LDAPException: Matched DN:");
 										// Stops the static scheduled task for this process. It is
 										// only created again by a later onCreate.
 										stopAutoLoginTimer();
 										// Generate Notification
 										generateAutoLoginNoti();
-									}else if(mProfile != null && mProfile.getResultCode().equals("1016") &&
-											mProfile.getMessage().contains("devicePIN")){
+									}else if(mProfile != null && mProfile.getResultCode().equals(Constants.CODE_AUTH_FAIL_DEVICE_PIN) &&
+											mProfile.getMessage().contains(Constants.KEY_AUTH_FAIL_DEVICE_PIN)){
 										if(!Constants.release) Log.d("IFMC", "auto retrieve profile fail - devicePIN");
 										stopAutoLoginTimer();
 										// Generate Notification
 										generateAutoLoginDevicePinFailNoti();
 										// Logout
-										AppUtil.AccountAuthenIncorrectLogout(CommSaveService.this, data, "AUTH_FAIL_DEVICE_PIN");
+										AppUtil.AccountAuthenIncorrectLogout(CommSaveService.this, data, Constants.AUTH_FAIL_DEVICE_PIN);
 									}else{
 										if(!Constants.release) Log.d("IFMC", "auto retrieve profile fail");
 									}
