@@ -471,7 +471,7 @@ public class CommSaveService extends Service {
 		
 		
 		setNotificationParams(CommSaveService.this, null);
-		notificationManager.notify( 9001 , builder.build() ) ;
+		notificationManager.notify( Constants.NOTI_ID_ACCOUNT_AUTH_FAIL , builder.build() ) ;
 		
 	}
 	
@@ -531,7 +531,7 @@ public class CommSaveService extends Service {
 		
 		
 		setNotificationParams(CommSaveService.this, null);
-		notificationManager.notify( 9001 , builder.build() ) ;
+		notificationManager.notify( Constants.NOTI_ID_ACCOUNT_AUTH_FAIL , builder.build() ) ;
 
 		
 		
