@@ -428,11 +428,10 @@ public class CommSaveService extends Service {
 		String channelName=getString(R.string.channel_name);
 		
 		final String channelId="my_channel_01";
-		final String CHANNEL_ID = channelId; // The id of the channel.
 
 		NotificationManager notificationManager = ( NotificationManager ) getSystemService( Context.NOTIFICATION_SERVICE ) ;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel mNotificationChannel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+			NotificationChannel mNotificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
 			notificationManager.createNotificationChannel(mNotificationChannel);
 		}
 		Notification.Builder builder=null;
@@ -487,11 +486,10 @@ public class CommSaveService extends Service {
 		String channelName=getString(R.string.channel_name);
 
 		final String channelId="my_channel_01";
-		final String CHANNEL_ID = channelId; // The id of the channel.
 
 		NotificationManager notificationManager = ( NotificationManager ) getSystemService( Context.NOTIFICATION_SERVICE ) ;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel mNotificationChannel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+			NotificationChannel mNotificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
 			notificationManager.createNotificationChannel(mNotificationChannel);
 		}
 		Notification.Builder builder=null;
