@@ -1021,7 +1021,7 @@ public class MobileSipService {
 											if (message == null) {
 												message = criticalResponse.message;
 											}
-											if (message != null && (criticalResponse.resultCode.equals("8") ? getInstance().loginStatus == 0 : true)){
+											if (message != null && (criticalResponse.resultCode.equals("8") ? getInstance().loginStatus == STATUS_LOGIN_SUCCEED : true)){
 												alertLoginError(ctx, message);
 											}
 										}
