@@ -882,7 +882,7 @@ public class MobileSipService {
 	public void activateCallForward(final boolean activate, final Context ctx) {
 		if (!Constants.release) Log.d("IFMC", activate?" activateCallForward":" deactivateCallForward");
 
-		Thread loginTaskThread = new Thread() {
+		Thread callForwardThread = new Thread() {
 			@Override
 			public void run() {
 				// Each call starts its own thread. There are at most two attempts, 200 ms apart.
@@ -1065,7 +1065,7 @@ public class MobileSipService {
 			}
 		};
 
-		loginTaskThread.start();
+		callForwardThread.start();
 	}
 
 	public synchronized void startHeartbeat(Context ctx) {
