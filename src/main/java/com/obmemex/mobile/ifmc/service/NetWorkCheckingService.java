@@ -203,7 +203,7 @@ public class NetWorkCheckingService extends Service {
                             if (Constants.release == false) {
                                 Log.d("IFMC", "after check pausedCalls");
                             }
-                            LinphoneCall call = (LinphoneCall) pausedCalls.get(0);
+                            LinphoneCall call = pausedCalls.get(0);
                             lLinphoneCore.resumeCall(call);
                         }
                     }
