@@ -247,9 +247,9 @@ public class NetWorkCheckingService extends Service {
                         }
                         if (currentCall != null) {
 
-                            boolean pausedCalls = lLinphoneCore.pauseCall(currentCall);
+                            boolean paused = lLinphoneCore.pauseCall(currentCall);
                             if (Constants.release == false) {
-                                Log.d("IFMC", "Native Call OFFHOOK - pausedCalls: " + pausedCalls);
+                                Log.d("IFMC", "Native Call OFFHOOK - pausedCalls: " + paused);
                             }
                         }
                     }
