@@ -229,7 +229,7 @@ public class AppUtil {
 		if (onPauseTime != null) {
 			long timeDiff = nowTime.getTime() - onPauseTime.getTime();
 			if (!Constants.release) Log.d("IFMC", "Time Diff: "+timeDiff);			
-			if (timeDiff > 5000) {
+			if (timeDiff > Constants.backToForeTimeLimit) {
 				return true;
 			}
 			else {
