@@ -200,11 +200,11 @@ public class DataManipulate {
 	 * Writes both values in one commit, so a reader never sees the number updated without the
 	 * second value. The second argument is stored under "MOBILE_PWD".
 	 */
-	public void setMobileNoAndPwd(String mobileNo, String isVoice) {
+	public void setMobileNoAndPwd(String mobileNo, String mobilePwd) {
 		SharedPreferences.Editor editor = sp.edit();
 
 		editor.putString("MOBILE_NO", mobileNo);
-		editor.putString("MOBILE_PWD", isVoice);
+		editor.putString("MOBILE_PWD", mobilePwd);
 
 		editor.commit();
 	}
