@@ -174,19 +174,19 @@ public class FavoritesDBAdapter {
 
     //check if fav exists, and update
     public void updateFavData(Context ctx) {
-        String strPhone, strName;
+        String lookupKey, strName;
         long pid = 0, aid = 0;
         Cursor c = mSQLiteDatabase.query(Table_Favorite, new String[]{"_id", Column_Contact_ID, Column_Contact_Lookup_Key, Column_Name}, null, null, null, null, null);
         if (c.moveToFirst()) {
             while (!c.isAfterLast()) {
                 aid = c.getLong(c.getColumnIndex(Column_Contact_ID));
                 //lookupKey
-                strPhone = c.getString(c.getColumnIndex(Column_Contact_Lookup_Key));
+                lookupKey = c.getString(c.getColumnIndex(Column_Contact_Lookup_Key));
                 strName = c.getString(c.getColumnIndex(Column_Name));
 
                 // A lookup URI built from id and key still resolves after the contact's id
                 // changes. Contacts without a phone number match nothing and are deleted below.
-                Cursor phone = ctx.getContentResolver().query(ContactsContract.Contacts.getLookupUri(aid, strPhone), new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}, ContactsContract.Contacts.HAS_PHONE_NUMBER + "=?", new String[]{"1"}, null);
+                Cursor phone = ctx.getContentResolver().query(ContactsContract.Contacts.getLookupUri(aid, lookupKey), new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}, ContactsContract.Contacts.HAS_PHONE_NUMBER + "=?", new String[]{"1"}, null);
                 if (phone.moveToFirst()) {
                     pid = phone.getLong(phone.getColumnIndex(ContactsContract.Contacts._ID));
                     String tmpStr = phone.getString(phone.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
@@ -196,18 +196,18 @@ public class FavoritesDBAdapter {
                         cv.put(Column_Contact_ID, pid);
                         // Updates match by lookup key, so every row sharing that key changes, not
                         // just the current row.
-                        mSQLiteDatabase.update(Table_Favorite, cv, Column_Contact_Lookup_Key + "=?", new String[]{strPhone});
+                        mSQLiteDatabase.update(Table_Favorite, cv, Column_Contact_Lookup_Key + "=?", new String[]{lookupKey});
                     }
                     if (!tmpStr.equals(strName)) {
                         ContentValues cv = new ContentValues();
                         cv.put(Column_Name, tmpStr);
-                        mSQLiteDatabase.update(Table_Favorite, cv, Column_Contact_Lookup_Key + "=?", new String[]{strPhone});
+                        mSQLiteDatabase.update(Table_Favorite, cv, Column_Contact_Lookup_Key + "=?", new String[]{lookupKey});
                     }
                 } else {
                     try {
                         // The contact is gone or has no phone number, so its favorite is removed.
                         // A failure is logged and the loop continues.
-                        mSQLiteDatabase.delete(Table_Favorite, Column_Contact_Lookup_Key + "=?", new String[]{strPhone});
+                        mSQLiteDatabase.delete(Table_Favorite, Column_Contact_Lookup_Key + "=?", new String[]{lookupKey});
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
