@@ -189,7 +189,7 @@ public class FavoritesDBAdapter {
                 Cursor phone = ctx.getContentResolver().query(ContactsContract.Contacts.getLookupUri(aid, lookupKey), new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}, ContactsContract.Contacts.HAS_PHONE_NUMBER + "=?", new String[]{"1"}, null);
                 if (phone.moveToFirst()) {
                     pid = phone.getLong(phone.getColumnIndex(ContactsContract.Contacts._ID));
-                    String tmpStr = phone.getString(phone.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                    String displayName = phone.getString(phone.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                     // The stored id is refreshed when the contact resolved to a new _ID.
                     if (pid != aid) {
                         ContentValues cv = new ContentValues();
@@ -198,9 +198,9 @@ public class FavoritesDBAdapter {
                         // just the current row.
                         mSQLiteDatabase.update(Table_Favorite, cv, Column_Contact_Lookup_Key + "=?", new String[]{lookupKey});
                     }
-                    if (!tmpStr.equals(strName)) {
+                    if (!displayName.equals(strName)) {
                         ContentValues cv = new ContentValues();
-                        cv.put(Column_Name, tmpStr);
+                        cv.put(Column_Name, displayName);
                         mSQLiteDatabase.update(Table_Favorite, cv, Column_Contact_Lookup_Key + "=?", new String[]{lookupKey});
                     }
                 } else {
