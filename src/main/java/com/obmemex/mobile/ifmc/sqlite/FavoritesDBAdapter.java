@@ -176,7 +176,7 @@ public class FavoritesDBAdapter {
     public void updateFavData(Context ctx) {
         String lookupKey, strName;
         long pid = 0, aid = 0;
-        Cursor c = mSQLiteDatabase.query(Table_Favorite, new String[]{"_id", Column_Contact_ID, Column_Contact_Lookup_Key, Column_Name}, null, null, null, null, null);
+        Cursor c = mSQLiteDatabase.query(Table_Favorite, new String[]{Column_ID, Column_Contact_ID, Column_Contact_Lookup_Key, Column_Name}, null, null, null, null, null);
         if (c.moveToFirst()) {
             while (!c.isAfterLast()) {
                 aid = c.getLong(c.getColumnIndex(Column_Contact_ID));
