@@ -31,7 +31,7 @@ public class PhoneNoDbHelper {
 		
 		StringBuffer sql = new StringBuffer();
 		sql.append(" INSERT INTO ");
-		sql.append("TBL_PHONE_NUMBER".toUpperCase());
+		sql.append("TBL_PHONE_NUMBER");
 		// ID is always bound as null rather than taken from phoneNo, so any id already set on the
 		// object is ignored.
 		sql.append(" (ID, PHONE_NUMBER, DESCRIPTION) VALUES (null, ?, ?) ");
@@ -71,7 +71,7 @@ public class PhoneNoDbHelper {
 
 		StringBuffer sql = new StringBuffer();
 		sql.append(" INSERT INTO ");
-		sql.append("TBL_PHONE_NUMBER".toUpperCase());
+		sql.append("TBL_PHONE_NUMBER");
 		sql.append(" (ID, PHONE_NUMBER, DESCRIPTION) VALUES (null, ?, ?) ");
 		
 		if (!Constants.release) System.out.println(sql.toString());
@@ -108,7 +108,7 @@ public class PhoneNoDbHelper {
 
 		boolean flag=false;
 
-		if (!Constants.release) System.out.println("DELETE FROM TBL_PHONE_NUMBER WHERE ID = ? ".toString());
+		if (!Constants.release) System.out.println("DELETE FROM TBL_PHONE_NUMBER WHERE ID = ? ");
 		
 		try {
 			sqLiteDatabase.execSQL("DELETE FROM TBL_PHONE_NUMBER WHERE ID = ? ", new Object[] {id});
@@ -127,7 +127,7 @@ public class PhoneNoDbHelper {
 		sqLiteDatabase = databaseHelper.getWritableDatabase();
 
 		boolean flag=false;
-		if (!Constants.release) System.out.println("DELETE FROM TBL_PHONE_NUMBER".toString());
+		if (!Constants.release) System.out.println("DELETE FROM TBL_PHONE_NUMBER");
 		
 		try {
 			// Catches any Exception, while the other writers catch only SQLException.
