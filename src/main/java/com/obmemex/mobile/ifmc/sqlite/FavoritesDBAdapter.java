@@ -11,7 +11,8 @@ import android.util.Log;
 import com.obmemex.mobile.ifmc.util.Constants;
 
 /**
- * The Class FavoritesDBAdapter.
+ * Wraps the favoriteV2 table. open() must be called before the instance methods; the static
+ * deleteAllData opens its own helper.
  */
 public class FavoritesDBAdapter {
     /**
@@ -50,8 +51,7 @@ public class FavoritesDBAdapter {
     public static final String Column_Phone_Number = "phone_number";
 
     /**
-     * Wraps the favoriteV2 table. open() must be called before the instance methods; the static
-     * deleteAllData opens its own helper.
+     * The Constant Column_Phone_Type.
      */
     public static final String Column_Phone_Type = "phone_type";
 
