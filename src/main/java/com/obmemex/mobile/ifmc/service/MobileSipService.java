@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -213,11 +214,11 @@ public class MobileSipService {
 
 	/**
 	 * A single background HandlerThread, created lazily and never quit, runs login and close work
-	 * one task at a time. Priority 10 is the value of Process.THREAD_PRIORITY_BACKGROUND.
+	 * one task at a time.
 	 */
 	public synchronized Handler getBackendHandler() {
 		if (backendHandler == null) {
-			HandlerThread ht = new HandlerThread("backendHandler_thread", 10);
+			HandlerThread ht = new HandlerThread("backendHandler_thread", Process.THREAD_PRIORITY_BACKGROUND);
 			ht.start();
 			backendHandler = new Handler(ht.getLooper());
 		}
