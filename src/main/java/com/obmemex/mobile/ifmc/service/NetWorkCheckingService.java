@@ -65,7 +65,7 @@ public class NetWorkCheckingService extends Service {
 
         cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        sp = getSharedPreferences("com.obmemex.mobile.ifmc", 0);
+        sp = getSharedPreferences("com.obmemex.mobile.ifmc", MODE_PRIVATE);
         dm = new DataManipulate(getBaseContext());
 
         /**
