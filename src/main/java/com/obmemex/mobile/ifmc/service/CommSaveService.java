@@ -72,7 +72,7 @@ public class CommSaveService extends Service {
 			
 				// Only the login-disconnected action is handled. It clears notification id 1
 				// before any reconnect.
-				if (intent.getAction().equals("com.obmemex.mobile.ifmc.intent.logindisconnected")) { 
+				if (intent.getAction().equals(Constants.INTENT_ALERT_LOGIN_DISCONNECTED)) { 
 					NotificationManager mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 					mManager.cancel(1);
 				} else {
@@ -101,7 +101,7 @@ public class CommSaveService extends Service {
 		super.onCreate();	
 		connectionChangeReceiver = new ConnectionChangeReceiver();
 		IntentFilter connectionFilter = new IntentFilter();
-		connectionFilter.addAction("com.obmemex.mobile.ifmc.intent.logindisconnected");
+		connectionFilter.addAction(Constants.INTENT_ALERT_LOGIN_DISCONNECTED);
 		registerReceiver(connectionChangeReceiver, connectionFilter);
 
 		// Receiver callbacks are delivered on the main thread, so they cannot run before onCreate
@@ -167,7 +167,7 @@ public class CommSaveService extends Service {
 		    	
 						    		   
 								// on mobile data, check whether registration is allowed
-								   if(AppUtil.getDataConnectionStatus(CommSaveService.this) == 2){
+								   if(AppUtil.getDataConnectionStatus(CommSaveService.this) == AppUtil.DATA_CONNECTION_3G){
 									   
 									   if(!Constants.release) Log.d("IFMC", "data.getAllow3GClient = "+data.getAllow3GClient());
 					    			   if(!Constants.release) Log.d("IFMC", "data.getAllow3GVOIP = "+data.getAllow3GVoip());
@@ -197,7 +197,7 @@ public class CommSaveService extends Service {
 					    		if(gap >= 86400000){
 					    			if(!Constants.release) Log.d("IFMC", "CommSaveService - need auto login");
 					    			
-					    			if(AppUtil.getDataConnectionStatus(CommSaveService.this) == 2){
+					    			if(AppUtil.getDataConnectionStatus(CommSaveService.this) == AppUtil.DATA_CONNECTION_3G){
 					    				if(!Constants.release) Log.d("IFMC", "data.getAllow3GClient"+data.getAllow3GClient());
 						    			   //cannot register due to ALLOW3GCLIENT is NO
 					    				if ("NO".equals(data.getAllow3GClient())) 
@@ -372,22 +372,22 @@ public class CommSaveService extends Service {
 										// following tick.
 										updateLastLoginTime(CommSaveService.this);
 										
-									}else if(mProfile != null && mProfile.getResultCode().equals("1008") &&
-											mProfile.getMessage().contains("Matched DN")){
+									}else if(mProfile != null && mProfile.getResultCode().equals(Constants.CODE_AUTH_FAIL_PASSWORD) &&
+											mProfile.getMessage().contains(Constants.KEY_AUTH_FAIL_PASSWORD)){
 										if(!Constants.release) Log.d("IFMC", "auto retrieve profile fail - LDAPException: Matched DN:");
 										// Stops the static scheduled task for this process. It is
 										// only created again by a later onCreate.
 										stopAutoLoginTimer();
 										// Generate Notification
 										generateAutoLoginNoti();
-									}else if(mProfile != null && mProfile.getResultCode().equals("1016") &&
-											mProfile.getMessage().contains("devicePIN")){
+									}else if(mProfile != null && mProfile.getResultCode().equals(Constants.CODE_AUTH_FAIL_DEVICE_PIN) &&
+											mProfile.getMessage().contains(Constants.KEY_AUTH_FAIL_DEVICE_PIN)){
 										if(!Constants.release) Log.d("IFMC", "auto retrieve profile fail - devicePIN");
 										stopAutoLoginTimer();
 										// Generate Notification
 										generateAutoLoginDevicePinFailNoti();
 										// Logout
-										AppUtil.AccountAuthenIncorrectLogout(CommSaveService.this, data, "AUTH_FAIL_DEVICE_PIN");
+										AppUtil.AccountAuthenIncorrectLogout(CommSaveService.this, data, Constants.AUTH_FAIL_DEVICE_PIN);
 									}else{
 										if(!Constants.release) Log.d("IFMC", "auto retrieve profile fail");
 									}
@@ -428,11 +428,10 @@ public class CommSaveService extends Service {
 		String channelName=getString(R.string.channel_name);
 		
 		final String channelId="my_channel_01";
-		final String CHANNEL_ID = channelId; // The id of the channel.
 
 		NotificationManager notificationManager = ( NotificationManager ) getSystemService( Context.NOTIFICATION_SERVICE ) ;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel mNotificationChannel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+			NotificationChannel mNotificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
 			notificationManager.createNotificationChannel(mNotificationChannel);
 		}
 		Notification.Builder builder=null;
@@ -471,7 +470,7 @@ public class CommSaveService extends Service {
 		
 		
 		setNotificationParams(CommSaveService.this, null);
-		notificationManager.notify( 9001 , builder.build() ) ;
+		notificationManager.notify( Constants.NOTI_ID_ACCOUNT_AUTH_FAIL , builder.build() ) ;
 		
 	}
 	
@@ -487,11 +486,10 @@ public class CommSaveService extends Service {
 		String channelName=getString(R.string.channel_name);
 
 		final String channelId="my_channel_01";
-		final String CHANNEL_ID = channelId; // The id of the channel.
 
 		NotificationManager notificationManager = ( NotificationManager ) getSystemService( Context.NOTIFICATION_SERVICE ) ;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel mNotificationChannel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+			NotificationChannel mNotificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
 			notificationManager.createNotificationChannel(mNotificationChannel);
 		}
 		Notification.Builder builder=null;
@@ -531,7 +529,7 @@ public class CommSaveService extends Service {
 		
 		
 		setNotificationParams(CommSaveService.this, null);
-		notificationManager.notify( 9001 , builder.build() ) ;
+		notificationManager.notify( Constants.NOTI_ID_ACCOUNT_AUTH_FAIL , builder.build() ) ;
 
 		
 		
@@ -667,17 +665,17 @@ public class CommSaveService extends Service {
 					DataManipulate data = new DataManipulate(CommSaveService.this);
 
 					//cannot register due to ALLOW3G is False
-					if(AppUtil.getDataConnectionStatus(CommSaveService.this) == 2 && data.getAllow3GServer().equalsIgnoreCase("FALSE")){
+					if(AppUtil.getDataConnectionStatus(CommSaveService.this) == AppUtil.DATA_CONNECTION_3G && data.getAllow3GServer().equalsIgnoreCase("FALSE")){
 						if(! Constants.release) Log.d("IFMC", "Cannot register due to ALLOW3G is FALSE");
 						return;
 					}
 					//cannot register due to ALLOW3GCLIENT is NO
-					if(AppUtil.getDataConnectionStatus(CommSaveService.this) == 2 && data.getAllow3GClient().equals("NO")){
+					if(AppUtil.getDataConnectionStatus(CommSaveService.this) == AppUtil.DATA_CONNECTION_3G && data.getAllow3GClient().equals("NO")){
 						if(! Constants.release) Log.d("IFMC", "Cannot register due to ALLOW3GCLIENT is NO");
 						return;
 					}
 					//cannot register due to ALLOW3GVOIP is False
-					if(AppUtil.getDataConnectionStatus(CommSaveService.this) == 2 && data.getAllow3GVoip().equals("FALSE")){
+					if(AppUtil.getDataConnectionStatus(CommSaveService.this) == AppUtil.DATA_CONNECTION_3G && data.getAllow3GVoip().equals("FALSE")){
 						if(! Constants.release) Log.d("IFMC", "Cannot register due to ALLOW3GVOIP is FALSE");
 						return;
 					}
@@ -700,7 +698,7 @@ public class CommSaveService extends Service {
 						if(! Constants.release) Log.d("IFMC", "Start Sip Reg -- CommSaveService");
 						DialPadActivity.turnAutoStartOn(CommSaveService.this, true);
 						MobileSipService.getInstance().httpsLogin(CommSaveService.this, new Handler(Looper.getMainLooper()));
-						if(AppUtil.getDataConnectionStatus(CommSaveService.this) == 1){
+						if(AppUtil.getDataConnectionStatus(CommSaveService.this) == AppUtil.DATA_CONNECTION_WIFI){
 							if(!Constants.release) Log.d("IFMC", "--Network CommSaveService--Current Connection is Wifi");
 							final WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 							if(wifiManager != null)	{					

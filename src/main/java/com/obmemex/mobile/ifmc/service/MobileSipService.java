@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -213,11 +214,11 @@ public class MobileSipService {
 
 	/**
 	 * A single background HandlerThread, created lazily and never quit, runs login and close work
-	 * one task at a time. Priority 10 is the value of Process.THREAD_PRIORITY_BACKGROUND.
+	 * one task at a time.
 	 */
 	public synchronized Handler getBackendHandler() {
 		if (backendHandler == null) {
-			HandlerThread ht = new HandlerThread("backendHandler_thread", 10);
+			HandlerThread ht = new HandlerThread("backendHandler_thread", Process.THREAD_PRIORITY_BACKGROUND);
 			ht.start();
 			backendHandler = new Handler(ht.getLooper());
 		}
@@ -391,7 +392,7 @@ public class MobileSipService {
 				// the tunnel. In every other case, AllowBypass equal to "TRUE" in any letter case
 				// turns the tunnel off, and any other value turns it on.
 				int networkType = AppUtil.getDataConnectionStatus(ctx);
-				if (networkType == 2) {	// 3G
+				if (networkType == AppUtil.DATA_CONNECTION_3G) {	// 3G
 					if (data.getForceTunnelIn3G().equals("YES")) {
 						if (!Constants.release) Log.d("IFMC", "Force Tunnel is TRUE: 3G + Force Tunnel YES");
 						resp.tunnel_enable = true;
@@ -627,13 +628,13 @@ public class MobileSipService {
 	
 	private void alertLoginFinished(final Context ctx) {
 		Intent intent = new Intent();
-        intent.setAction("com.obmemex.mobile.ifmc.intent.loginfinished");
+        intent.setAction(Constants.INTENT_ALERT_LOGIN_FINISHED);
 		ctx.sendBroadcast(intent);
 	}
 	
 	private void alertLoginError(final Context ctx, final String ex) {
 		Intent intent = new Intent();
-        intent.setAction("com.obmemex.mobile.ifmc.intent.loginerror");
+        intent.setAction(Constants.INTENT_ALERT_LOGIN_ERROR);
         intent.putExtra("MESSAGE", ex);
 		ctx.sendBroadcast(intent);
 
@@ -642,26 +643,26 @@ public class MobileSipService {
 	
 	private void alertLoginWarning(final Context ctx, final String data) {
 		Intent intent = new Intent();
-        intent.setAction("com.obmemex.mobile.ifmc.intent.loginwarning");
+        intent.setAction(Constants.INTENT_ALERT_LOGIN_WARNING);
         intent.putExtra("MESSAGE", data);
 		ctx.sendBroadcast(intent);
 	}
 
 	private void alertLoginDisconnected(final Context ctx) {
 		Intent intent = new Intent();
-		intent.setAction("com.obmemex.mobile.ifmc.intent.logindisconnected");
+		intent.setAction(Constants.INTENT_ALERT_LOGIN_DISCONNECTED);
 		ctx.sendBroadcast(intent);
 	}
 
 	private void alertLoginDisconnecting(final Context ctx) {
 		Intent intent = new Intent();
-		intent.setAction("com.obmemex.mobile.ifmc.intent.logindisconnecting");
+		intent.setAction(Constants.INTENT_ALERT_LOGIN_DISCONNECTING);
 		ctx.sendBroadcast(intent);
 	}
 	
 	private void alertCallForwardSucceed(final Context ctx) {
 		Intent intent = new Intent();
-        intent.setAction("com.obmemex.mobile.ifmc.intent.callforwardsucceed");
+        intent.setAction(Constants.INTENT_ALERT_CALLFORWARD_SUCCEED);
 		ctx.sendBroadcast(intent);
 	}
 
@@ -882,7 +883,7 @@ public class MobileSipService {
 	public void activateCallForward(final boolean activate, final Context ctx) {
 		if (!Constants.release) Log.d("IFMC", activate?" activateCallForward":" deactivateCallForward");
 
-		Thread loginTaskThread = new Thread() {
+		Thread callForwardThread = new Thread() {
 			@Override
 			public void run() {
 				// Each call starts its own thread. There are at most two attempts, 200 ms apart.
@@ -1021,7 +1022,7 @@ public class MobileSipService {
 											if (message == null) {
 												message = criticalResponse.message;
 											}
-											if (message != null && (criticalResponse.resultCode.equals("8") ? getInstance().loginStatus == 0 : true)){
+											if (message != null && (criticalResponse.resultCode.equals("8") ? getInstance().loginStatus == STATUS_LOGIN_SUCCEED : true)){
 												alertLoginError(ctx, message);
 											}
 										}
@@ -1065,7 +1066,7 @@ public class MobileSipService {
 			}
 		};
 
-		loginTaskThread.start();
+		callForwardThread.start();
 	}
 
 	public synchronized void startHeartbeat(Context ctx) {
@@ -1333,7 +1334,7 @@ public class MobileSipService {
 		if (!Constants.release) Log.d("IFMC", "save currentRegisterCallId=" + getInstance().currentRegisterCallId);
 		sipRegistrationFailCount = 0;
 		Intent intent = new Intent();
-		intent.setAction("com.obmemex.mobile.ifmc.intent.registrationsuccess");
+		intent.setAction(Constants.INTENT_ALERT_REGISTRAION_SUCCESS);
 		ctx.sendBroadcast(intent);
 
 		if(!Constants.release) Log.d("IFMC", "Sip Status = " + sipStatus(ctx));

@@ -139,7 +139,7 @@ public class CallHistoryUtil {
     {
         Cursor cursor;
         // type 1006 also includes entries with connection 1008
-    	if (type == 1006) {
+    	if (type == Constants.CALLBACK_CALL) {
     		// type is an int, so concatenating it into the where clause cannot inject text.
     		cursor = database.query(DATABASE_TABLE, new String[] {
             		KEY_ROWID, 
@@ -151,7 +151,7 @@ public class CallHistoryUtil {
             		KEY_CALLER_ID,
             		KEY_DATA_MODE
             		}, 
-            		KEY_CONNECTION + "=" + type + " OR "+ KEY_CONNECTION + "=1008", 
+            		KEY_CONNECTION + "=" + type + " OR "+ KEY_CONNECTION + "=" + Constants.CALLBACK_CALL_SMS, 
             		null, 
             		null, 
             		null, 
@@ -221,11 +221,11 @@ public class CallHistoryUtil {
         values.put(KEY_RECEIVER_ID,receiverId); 
         // data mode 2002 when the data connection status is 1, otherwise 2001
         if (AppUtil.getDataConnectionStatus(this.context) 
-        		== 1) {
-            values.put(KEY_DATA_MODE, 2002);        	
+        		== AppUtil.DATA_CONNECTION_WIFI) {
+            values.put(KEY_DATA_MODE, Constants.DATA_WIFI);        	
         }
         else {
-            values.put(KEY_DATA_MODE, 2001);        	        	
+            values.put(KEY_DATA_MODE, Constants.DATA_3G);        	        	
         }
         return values;
     }
