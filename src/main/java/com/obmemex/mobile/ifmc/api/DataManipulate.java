@@ -1087,7 +1087,7 @@ public class DataManipulate {
 		// parse and returns null. Both use the default time zone, so changing the zone between
 		// save and read shifts the time returned. A new formatter is made on each call, so no
 		// formatter instance is shared between threads.
-		SimpleDateFormat sdf = new SimpleDateFormat(Constants.dateFormat);
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
 		String dateToSaveStr = sdf.format(toSetTime);
 
@@ -1112,7 +1112,7 @@ public class DataManipulate {
 			return null;
 		}
 
-		SimpleDateFormat sdf = new SimpleDateFormat(Constants.dateFormat);
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		Date savedDate;
 		try {
 			savedDate = sdf.parse(savedDateStr);

@@ -72,7 +72,7 @@ public class CommSaveService extends Service {
 			
 				// Only the login-disconnected action is handled. It clears notification id 1
 				// before any reconnect.
-				if (intent.getAction().equals(Constants.INTENT_ALERT_LOGIN_DISCONNECTED)) { 
+				if (intent.getAction().equals("com.obmemex.mobile.ifmc.intent.logindisconnected")) { 
 					NotificationManager mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 					mManager.cancel(1);
 				} else {
@@ -101,7 +101,7 @@ public class CommSaveService extends Service {
 		super.onCreate();	
 		connectionChangeReceiver = new ConnectionChangeReceiver();
 		IntentFilter connectionFilter = new IntentFilter();
-		connectionFilter.addAction(Constants.INTENT_ALERT_LOGIN_DISCONNECTED);
+		connectionFilter.addAction("com.obmemex.mobile.ifmc.intent.logindisconnected");
 		registerReceiver(connectionChangeReceiver, connectionFilter);
 
 		// Receiver callbacks are delivered on the main thread, so they cannot run before onCreate
@@ -372,22 +372,22 @@ public class CommSaveService extends Service {
 										// following tick.
 										updateLastLoginTime(CommSaveService.this);
 										
-									}else if(mProfile != null && mProfile.getResultCode().equals(Constants.CODE_AUTH_FAIL_PASSWORD) &&
-											mProfile.getMessage().contains(Constants.KEY_AUTH_FAIL_PASSWORD)){
+									}else if(mProfile != null && mProfile.getResultCode().equals("1008") &&
+											mProfile.getMessage().contains("Matched DN")){
 										if(!Constants.release) Log.d("IFMC", "auto retrieve profile fail - LDAPException: Matched DN:");
 										// Stops the static scheduled task for this process. It is
 										// only created again by a later onCreate.
 										stopAutoLoginTimer();
 										// Generate Notification
 										generateAutoLoginNoti();
-									}else if(mProfile != null && mProfile.getResultCode().equals(Constants.CODE_AUTH_FAIL_DEVICE_PIN) &&
-											mProfile.getMessage().contains(Constants.KEY_AUTH_FAIL_DEVICE_PIN)){
+									}else if(mProfile != null && mProfile.getResultCode().equals("1016") &&
+											mProfile.getMessage().contains("devicePIN")){
 										if(!Constants.release) Log.d("IFMC", "auto retrieve profile fail - devicePIN");
 										stopAutoLoginTimer();
 										// Generate Notification
 										generateAutoLoginDevicePinFailNoti();
 										// Logout
-										AppUtil.AccountAuthenIncorrectLogout(CommSaveService.this, data, Constants.AUTH_FAIL_DEVICE_PIN);
+										AppUtil.AccountAuthenIncorrectLogout(CommSaveService.this, data, "AUTH_FAIL_DEVICE_PIN");
 									}else{
 										if(!Constants.release) Log.d("IFMC", "auto retrieve profile fail");
 									}

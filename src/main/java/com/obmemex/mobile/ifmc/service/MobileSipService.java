@@ -628,13 +628,13 @@ public class MobileSipService {
 	
 	private void alertLoginFinished(final Context ctx) {
 		Intent intent = new Intent();
-        intent.setAction(Constants.INTENT_ALERT_LOGIN_FINISHED);
+        intent.setAction("com.obmemex.mobile.ifmc.intent.loginfinished");
 		ctx.sendBroadcast(intent);
 	}
 	
 	private void alertLoginError(final Context ctx, final String ex) {
 		Intent intent = new Intent();
-        intent.setAction(Constants.INTENT_ALERT_LOGIN_ERROR);
+        intent.setAction("com.obmemex.mobile.ifmc.intent.loginerror");
         intent.putExtra("MESSAGE", ex);
 		ctx.sendBroadcast(intent);
 
@@ -643,26 +643,26 @@ public class MobileSipService {
 	
 	private void alertLoginWarning(final Context ctx, final String data) {
 		Intent intent = new Intent();
-        intent.setAction(Constants.INTENT_ALERT_LOGIN_WARNING);
+        intent.setAction("com.obmemex.mobile.ifmc.intent.loginwarning");
         intent.putExtra("MESSAGE", data);
 		ctx.sendBroadcast(intent);
 	}
 
 	private void alertLoginDisconnected(final Context ctx) {
 		Intent intent = new Intent();
-		intent.setAction(Constants.INTENT_ALERT_LOGIN_DISCONNECTED);
+		intent.setAction("com.obmemex.mobile.ifmc.intent.logindisconnected");
 		ctx.sendBroadcast(intent);
 	}
 
 	private void alertLoginDisconnecting(final Context ctx) {
 		Intent intent = new Intent();
-		intent.setAction(Constants.INTENT_ALERT_LOGIN_DISCONNECTING);
+		intent.setAction("com.obmemex.mobile.ifmc.intent.logindisconnecting");
 		ctx.sendBroadcast(intent);
 	}
 	
 	private void alertCallForwardSucceed(final Context ctx) {
 		Intent intent = new Intent();
-        intent.setAction(Constants.INTENT_ALERT_CALLFORWARD_SUCCEED);
+        intent.setAction("com.obmemex.mobile.ifmc.intent.callforwardsucceed");
 		ctx.sendBroadcast(intent);
 	}
 
@@ -1334,7 +1334,7 @@ public class MobileSipService {
 		if (!Constants.release) Log.d("IFMC", "save currentRegisterCallId=" + getInstance().currentRegisterCallId);
 		sipRegistrationFailCount = 0;
 		Intent intent = new Intent();
-		intent.setAction(Constants.INTENT_ALERT_REGISTRAION_SUCCESS);
+		intent.setAction("com.obmemex.mobile.ifmc.intent.registrationsuccess");
 		ctx.sendBroadcast(intent);
 
 		if(!Constants.release) Log.d("IFMC", "Sip Status = " + sipStatus(ctx));

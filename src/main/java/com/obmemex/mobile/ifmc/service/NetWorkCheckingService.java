@@ -82,8 +82,8 @@ public class NetWorkCheckingService extends Service {
 
         connectionChangeReceiver = new ConnectionChangeReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(Constants.INTENT_ALERT_WITHIN_HK);
-        filter.addAction(Constants.INTENT_ALERT_OUT_OF_HK);
+        filter.addAction("com.obmemex.mobile.ifmc.intent.withinhongkong");
+        filter.addAction("com.obmemex.mobile.ifmc.intent.outofhongkong");
         // Only the within-HK and out-of-HK actions are registered. The unknownoperator broadcast
         // sent below never changes the stored location.
         this.registerReceiver(connectionChangeReceiver, filter);
@@ -146,15 +146,15 @@ public class NetWorkCheckingService extends Service {
                 // Check whether the operator is a Hong Kong operator (country code 454)
                 if ("454".equals(currentMnc)) {
                     Intent it = new Intent();
-                    it.setAction(Constants.INTENT_ALERT_WITHIN_HK);
+                    it.setAction("com.obmemex.mobile.ifmc.intent.withinhongkong");
                     NetWorkCheckingService.this.getApplicationContext().sendBroadcast(it);
                 } else if (currentMnc != null) {
                     Intent it = new Intent();
-                    it.setAction(Constants.INTENT_ALERT_OUT_OF_HK);
+                    it.setAction("com.obmemex.mobile.ifmc.intent.outofhongkong");
                     NetWorkCheckingService.this.getApplicationContext().sendBroadcast(it);
                 } else {
                     Intent it = new Intent();
-                    it.setAction(Constants.INTENT_ALERT_UNKNOWN_OPERATOR);
+                    it.setAction("com.obmemex.mobile.ifmc.intent.unknownoperator");
                     NetWorkCheckingService.this.getApplicationContext().sendBroadcast(it);
                 }
 
@@ -326,7 +326,7 @@ public class NetWorkCheckingService extends Service {
 
             // lastRegLocation holds "HK" or "Overseas". Leaving only changes it when it was "HK",
             // so any other value is left alone.
-            if (intent.getAction().equals(Constants.INTENT_ALERT_OUT_OF_HK)) {
+            if (intent.getAction().equals("com.obmemex.mobile.ifmc.intent.outofhongkong")) {
                 if (Constants.release == false) {
                     Log.d("IFMC", "NetworkCheckingService -- INTENT_ALERT_OUT_OF_HK");
                 }
@@ -335,7 +335,7 @@ public class NetWorkCheckingService extends Service {
                     dm.setLastRegLocation("Overseas");
                 }
 
-            } else if (intent.getAction().equals(Constants.INTENT_ALERT_WITHIN_HK)) {
+            } else if (intent.getAction().equals("com.obmemex.mobile.ifmc.intent.withinhongkong")) {
                 if (Constants.release == false) {
                     Log.d("IFMC", "NetworkCheckingService -- INTENT_ALERT_WITHIN_HK");
                 }

@@ -32,7 +32,7 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
             // The receiver context is not an activity, so NEW_TASK is required to start the alert.
             Intent i = new Intent(context, AlertActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.putExtra(Constants.ALERT_TYPE, Constants.ALERT_NO_DATA_CONNECTION);
+            i.putExtra("alert_type", "no_data_connection");
             context.startActivity(i);
 
         }

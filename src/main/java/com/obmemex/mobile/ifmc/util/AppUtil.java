@@ -323,10 +323,10 @@ public class AppUtil {
 		notiManager.cancel(Constants.NOTI_ID_OTHERS);
 		notiManager.cancel(Constants.NOTI_ID_COMMSAVE_MODE);
 		
-		if (errCause.equals(Constants.AUTH_FAIL_DEVICE_PIN)) {
+		if (errCause.equals("AUTH_FAIL_DEVICE_PIN")) {
 			dataManipulate.setNeedForceChangeDevicePin("TRUE");
 		}
-		else if (errCause.equals(Constants.AUTH_FAIL_PASSWORD)) {
+		else if (errCause.equals("AUTH_FAIL_PASSWORD")) {
 			dataManipulate.setNeedForceLogout("TRUE");
 		}
 	}
