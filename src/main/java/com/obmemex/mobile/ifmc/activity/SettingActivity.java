@@ -517,11 +517,11 @@ public class SettingActivity extends Activity{
 		
 		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(1001);
-		notificationManager.cancel(1111);
-		notificationManager.cancel(1112);
-		notificationManager.cancel(1113);
-		notificationManager.cancel(1114);
-		notificationManager.cancel(1115);
+		notificationManager.cancel(Constants.NOTI_ID_FAX_IN);
+		notificationManager.cancel(Constants.NOTI_ID_VM_IN);
+		notificationManager.cancel(Constants.NOTI_ID_FAX_OUT_OK);
+		notificationManager.cancel(Constants.NOTI_ID_FAX_OUT_FAIL);
+		notificationManager.cancel(Constants.NOTI_ID_OTHERS);
 		LiteVersionMenu.cancelPresMgntNotification(SettingActivity.this);
 		
 		Intent intent = new Intent(SettingActivity.this, LoginActivity.class);
