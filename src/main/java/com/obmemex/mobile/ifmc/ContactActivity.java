@@ -256,7 +256,7 @@ public class ContactActivity extends ListActivity {
 					@Override
 					public boolean onLongClick(View v) {
 						// The menu is only offered on Android 2.2 (API 8) or newer
-						if (Build.VERSION.SDK_INT < 8)
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 							return false;
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(ContactActivity.this);

@@ -759,7 +759,7 @@ public class ContactDetailsActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Below API level 8 no menu is shown.
-        if (Build.VERSION.SDK_INT < 8)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
             return false;
 
         MenuItem menuItem;

@@ -2844,7 +2844,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
   	     Log.d("IFMC", "regBroadcastReceiver");
     }
     
-    if ( Build.VERSION.SDK_INT >= 21 )
+    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 	 {
     	ConnectivityManager connectivitymanager = (ConnectivityManager) getApplicationContext()
     				.getSystemService(CONNECTIVITY_SERVICE);
@@ -2877,7 +2877,7 @@ public class LiteVersionMenu extends Activity implements View.OnClickListener {
       
       DialPadActivity.alreadySipReg = false;
       
-      if ( Build.VERSION.SDK_INT >= 21 )
+      if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 	  {
     	  ConnectivityManager connectivitymanager = (ConnectivityManager) getApplicationContext()
 				.getSystemService(CONNECTIVITY_SERVICE);
